@@ -1,0 +1,49 @@
+package app.player;
+
+import androidx.compose.ui.focus.FocusRequester;
+
+import coroutines.CoroutineScope;
+import functions.BinaryFunction;
+import intrinsics.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import results.ExceptionUtils;
+import suspending.SuspendLambda;
+
+/**
+ * Effect body that asks requester for focus once per launch and completes without suspending.
+ */
+public final class FocusRequestEffectAlt extends SuspendLambda implements BinaryFunction 
+{
+    public final FocusRequester requester;
+
+    public FocusRequestEffectAlt(FocusRequester requester, Continuation continuation)
+    {
+        super(2, continuation);
+        this.requester = requester;
+        
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) 
+    {
+        // Each launch gets a fresh instance bound to the same requester.
+        return new FocusRequestEffectAlt(requester, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object p1, Object p2) 
+    {
+        return ((FocusRequestEffectAlt)create((CoroutineScope)p1, (Continuation)p2)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) 
+    {
+        CoroutineSingletons coroutine_suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        // Rethrows a failed result so focus is not requested after a failure.
+        ExceptionUtils.throwOnFailure(result);
+        requester.requestFocus();
+        return Unit.INSTANCE;
+    }
+}

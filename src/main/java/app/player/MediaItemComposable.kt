@@ -1,0 +1,30 @@
+package app.player
+
+import androidx.compose.runtime.Composable
+import ro.melmevio.display.viewmodels.LocalMediaItem
+
+class MediaItemComposable(
+        private val mode: Int,
+        private val item: LocalMediaItem,
+        private val width: Float
+) {
+
+    @Composable
+    operator fun invoke() {
+
+        // Only mode 0 shows the image player. Every other value, including negatives, goes to the
+        // web player.
+        when (mode) {
+
+            0 -> imagePlayer(
+                item = item,
+                webViewWidthPercent = width
+            )
+
+            else -> webPlayer(
+                item = item,
+                webViewWidthPercent = width
+            )
+        }
+    }
+}

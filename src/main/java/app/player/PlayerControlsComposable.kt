@@ -1,0 +1,37 @@
+package app.player
+
+import androidx.compose.runtime.Composable
+import app.playback.MainActivityCallbacks
+import ro.melmevio.display.network.ConnectionStatus
+import ro.melmevio.display.viewmodels.LocalMediaItem
+
+/**
+ * Forwards its constructor arguments unchanged to playerScreen. idx arrives as index and status as
+ * connectionStatus, and the three callbacks stay separate parameters.
+ */
+class PlayerControlsComposable(
+        private val items: List<LocalMediaItem>,
+        private val currentItem: LocalMediaItem,
+        private val mode: Int,
+        private val idx: Int,
+        private val status: ConnectionStatus,
+        private val onBack: MainActivityCallbacks,
+        private val onNext: MainActivityCallbacks,
+        private val onSelect: MainActivityCallbacks
+) {
+
+    @Composable
+    operator fun invoke() {
+
+        playerScreen(
+            items = items,
+            currentItem = currentItem,
+            mode = mode,
+            index = idx,
+            connectionStatus = status,
+            onBack = onBack,
+            onNext = onNext,
+            onSelect = onSelect
+        )
+    }
+}

@@ -1,0 +1,64 @@
+package app.state;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.recyclerview.widget.W_2;
+
+import widget.WidgetSavedState;
+
+/**
+ * One creator serves three saved-state types, chosen by kind: 0 gives ViewSavedState, 1 gives W_2
+ * and any other value gives WidgetSavedState.
+ */
+public final class SavedStateCreator implements Parcelable.ClassLoaderCreator {
+
+    public final int kind;
+
+    public SavedStateCreator(int kind) {
+        this.kind = kind;
+    }
+    
+    @Override
+    public final Object createFromParcel(Parcel parcel, ClassLoader loader)
+    {
+        switch (kind) {
+            case 0:     {
+                // Kind 0 accepts only an empty parent state and returns the shared EMPTY_STATE.
+                Parcelable superState = parcel.readParcelable(loader);
+                if (superState != null) {
+                    throw new IllegalStateException("superState must be null");
+                }
+                return ViewSavedState.EMPTY_STATE;
+            }
+            case 1: return new W_2(parcel, loader);
+            default: return new WidgetSavedState(parcel, loader);
+        }
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        switch (kind) {
+            case 0: return new ViewSavedState[size];
+            case 1: return new W_2[size];
+            default: return new WidgetSavedState[size];
+        }
+    }
+
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        // Works like the loader variant but passes a null class loader.
+        switch (kind) {
+            case 0:     {
+                Parcelable superState = parcel.readParcelable(null);
+                if (superState != null) {
+                    throw new IllegalStateException("superState must be null");
+                }
+                return ViewSavedState.EMPTY_STATE;
+            }
+            case 1: return new W_2(parcel, null);
+            default: return new WidgetSavedState(parcel, null);
+        }
+        
+    }
+}

@@ -1,0 +1,11 @@
+package ro.melmevio.display.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class CachedPlaylistJsonCollector(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Emits null while the key is unset; no default value is substituted.
+        collector.emit(value[UserPreferencesRepository.PreferencesKeys.CACHED_PLAYLIST_JSON])
+    }
+}

@@ -1,0 +1,10 @@
+package ro.melmevio.display.data
+
+/**
+ * Saving null for the playlist, its version and the screen name clears them.
+ */
+internal suspend fun PlayerViewModel.saveDeactivationState() {
+    repository.userPrefsRepo.savePlaylistJson(null)
+    repository.userPrefsRepo.savePlaylistVersion(null)
+    repository.userPrefsRepo.saveScreenName(null)
+}

@@ -1,0 +1,10 @@
+package ro.melmevio.display.data
+
+import ro.melmevio.display.network.ClientPlaylistResponse
+
+/**
+ * Callers get local items through this view model's playlist mapping.
+ */
+internal fun PlayerViewModel.localItemsFor(playlist: ClientPlaylistResponse): List<LocalMediaItem> {
+    return mapPlaylistToLocalItems(playlist)
+}

@@ -1,0 +1,12 @@
+package ro.melmevio.display.data
+
+import android.util.Log
+
+/**
+ * Logs each message it receives as a warning under the PlaylistRepository tag.
+ */
+internal class PlaylistRepositoryDownloadFileWithProgress3 : (String) -> Unit {
+    override fun invoke(it: String) {
+        Log.w("PlaylistRepository", it)
+    }
+}

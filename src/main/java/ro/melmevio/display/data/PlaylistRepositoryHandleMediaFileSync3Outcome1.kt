@@ -1,0 +1,13 @@
+package ro.melmevio.display.data
+
+import java.io.File
+import ro.melmevio.display.network.ClientPlaylistItem
+
+/**
+ * Hands the item, target file and progress callback directly to downloadFileWithProgress.
+ */
+internal suspend fun PlaylistRepository.handleMediaFileSync3Outcome1(
+    item: ClientPlaylistItem,
+    file: File,
+    onProgress: (Float) -> Unit
+): DownloadOutcome = downloadFileWithProgress(item, file, onProgress)

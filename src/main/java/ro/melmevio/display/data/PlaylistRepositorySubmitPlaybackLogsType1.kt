@@ -1,0 +1,9 @@
+package ro.melmevio.display.data
+
+import com.google.gson.reflect.TypeToken
+import ro.melmevio.display.network.PlaybackLog
+
+/**
+ * Keeps the generic List<PlaybackLog> type so Gson can read the list elements as PlaybackLog.
+ */
+class PlaylistRepositorySubmitPlaybackLogsType1 : TypeToken<List<PlaybackLog>>()

@@ -1,0 +1,13 @@
+package ro.melmevio.display.data
+
+import ro.melmevio.display.network.ClientPlaylistItem
+
+internal class PlaylistRepositorySyncRemotePlaylistAndCacheMedia2Playable1(
+    private val repository: PlaylistRepository
+) : (ClientPlaylistItem) -> Boolean {
+    /**
+     * An item counts as playable only when a local file already exists for it.
+     */
+    override fun invoke(item: ClientPlaylistItem): Boolean =
+        repository.getLocalFileFor(item) != null
+}

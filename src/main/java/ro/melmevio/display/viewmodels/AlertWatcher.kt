@@ -1,0 +1,11 @@
+package ro.melmevio.display.viewmodels
+
+internal class AlertWatcher(private val viewModel: PlayerViewModel) {
+    /**
+     * Keeps the audio paused flag in step with the alert handler.
+     */
+    suspend fun invokeSuspend() {
+        val stateFlow = viewModel.alertHandler.alertActive
+        stateFlow.collect(AlertCollector(viewModel))
+    }
+}

@@ -1,0 +1,9 @@
+package ro.melmevio.display.viewmodels
+
+import ro.melmevio.display.network.ClientPlaylistResponse
+
+/**
+ * Nullable: callers must handle the case where no cached playlist exists.
+ */
+private suspend fun PlayerViewModel.checkScreenStatusCachedPlaylist(): ClientPlaylistResponse? =
+    repository.getCachedPlaylist()

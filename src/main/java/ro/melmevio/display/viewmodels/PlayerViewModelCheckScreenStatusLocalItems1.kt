@@ -1,0 +1,9 @@
+package ro.melmevio.display.viewmodels
+
+import ro.melmevio.display.network.ClientPlaylistResponse
+
+/**
+ * Uses the same mapper as the cached path, so results match.
+ */
+private fun PlayerViewModel.checkScreenStatusLocalItems1(playlist: ClientPlaylistResponse): List<LocalMediaItem> =
+    mapPlaylistToLocalItems(playlist)

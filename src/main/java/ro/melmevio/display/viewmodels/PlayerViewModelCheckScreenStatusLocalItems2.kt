@@ -1,0 +1,9 @@
+package ro.melmevio.display.viewmodels
+
+import ro.melmevio.display.network.ClientPlaylistResponse
+
+/**
+ * Cached playlists use the same mapping as fresh ones.
+ */
+private fun PlayerViewModel.checkScreenStatusLocalItems2(cachedPlaylist: ClientPlaylistResponse): List<LocalMediaItem> =
+    mapPlaylistToLocalItems(cachedPlaylist)

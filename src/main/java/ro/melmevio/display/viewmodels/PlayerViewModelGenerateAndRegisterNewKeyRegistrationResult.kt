@@ -1,0 +1,12 @@
+package ro.melmevio.display.viewmodels
+
+import ro.melmevio.display.network.ClientPlaylistResponse
+
+/**
+ * Registers key and code together and gives the outcome as a Result.
+ */
+private suspend fun PlayerViewModel.generateAndRegisterNewKeyRegistrationResult(
+    newKey: String,
+    newCode: String
+): Result<ClientPlaylistResponse> =
+    repository.registerClient(newKey, newCode)
