@@ -1,6 +1,5 @@
 package app.alert
 
-import A1.i_2
 import android.content.Context
 import android.media.MediaPlayer
 import android.util.Log
@@ -8,6 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONObject
+import ro.melmevio.display.network.RetrofitClient
 
 /**
  * Holds the single active emergency alert and its audio. A new alert replaces the current one.
@@ -81,9 +81,9 @@ class EmergencyAlertHandler(context: Context) {
             val loop: Boolean = alert.audioLoop
             try {
                 stopAudio()
-                val apiBase: kotlin.String = "https://api.signage-host.example/"
+                val apiBase: kotlin.String = RetrofitClient.baseUrl
                 // Relative audio paths are resolved against the API base address
-                val resolvedUrl: kotlin.String = if (audioUrlCursor.startsWith("http", false)) audioUrlCursor else ((i_2.x0(apiBase, '/') + audioUrlCursor))
+                val resolvedUrl: kotlin.String = if (audioUrlCursor.startsWith("http", false)) audioUrlCursor else ((apiBase.trimEnd('/') + audioUrlCursor))
                 val mp = MediaPlayer()
                 mp.setDataSource(resolvedUrl)
                 mp.setLooping(loop)

@@ -7,7 +7,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import ro.melmevio.display.network.ApiService
 import ro.melmevio.display.network.ElneRexBundle
-import sync.Mutex
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * Ține în memorie pachetul de curățare web, îl citește din cache-ul de pe disc
@@ -77,7 +77,7 @@ object ElneRexManager {
                 }
                 // The bundle is applied in memory even when saving it to disk failed.
                 applyBundle(bundle)
-                Log.i("ElneRex", "Pachet actualizat: ${bundle.version} (${bundle.blockedHosts.size} domenii)")
+                Log.i("ElneRex", "Pachet actualizat: ${bundle.version} (${bundle.blockedHosts?.size} domenii)")
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

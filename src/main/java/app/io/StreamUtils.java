@@ -5,14 +5,10 @@ import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 
-import primitives.IntCasts;
+import com.google.common.primitives.Ints;
 
 public abstract class StreamUtils 
 {
-    static {
-        new StreamUtilsInitializer();
-    }
-
     /**
      * Joins the queued chunks into one array of exactly total_bytes_read bytes. The last chunk may
      * be only partly filled, so only the needed bytes of it are copied.
@@ -75,7 +71,7 @@ public abstract class StreamUtils
                 total_bytes_read += byte_counter;
             }
             // Saturating keeps the doubled size from wrapping to a negative int.
-            chunkSize = IntCasts.saturatedCast((long) chunkSize * (chunkSize < 4096 ? 4 : 2));
+            chunkSize = Ints.saturatedCast((long) chunkSize * (chunkSize < 4096 ? 4 : 2));
         }
 
         // The limit is reached, so one more byte means the data cannot fit in one array.

@@ -1,6 +1,6 @@
 package app.locale;
 
-import collections.ListFactory;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -9,5 +9,5 @@ public abstract class SupportedLanguages
     /**
      * Language codes the app offers, in the order ro, hu, en.
      */
-    public static final List<String> languages = ListFactory.listOf(new String[]{"ro", "hu", "en"});
+    public static final List<String> languages = CollectionsKt.listOf(new String[]{"ro", "hu", "en"});
 }

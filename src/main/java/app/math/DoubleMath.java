@@ -2,8 +2,6 @@ package app.math;
 
 import java.math.RoundingMode;
 
-import numeric.DoubleBits;
-
 public abstract class DoubleMath
 {
     public static final int ZERO = 0;
@@ -12,16 +10,22 @@ public abstract class DoubleMath
         Math.log(2.0);
     }
     
+    // The 52 stored fraction bits, plus the implicit leading 1 for normal values.
+    private static long getSignificand(double x) {
+        long bits = Double.doubleToRawLongBits(x) & 0xFFFFFFFFFFFFFL;
+        return Math.getExponent(x) == Double.MIN_EXPONENT - 1 ? bits << 1 : bits | 0x10000000000000L;
+    }
+
     public static boolean isMathematicalInteger(double x) {
         // Integral when 52 minus the significand's trailing zeros is at most the exponent, so no
         // set bit lies below the binary point.
-        return DoubleBits.isFinite(x) && (x == 0.0 || 52 - Long.numberOfTrailingZeros(DoubleBits.getSignificand(x)) <= Math.getExponent(x));
+        return Double.isFinite(x) && (x == 0.0 || 52 - Long.numberOfTrailingZeros(getSignificand(x)) <= Math.getExponent(x));
     }
 
     public static boolean isPowerOfTwo(double x) {
         // Positive, finite and at most one significand bit set.
-        if(x > 0.0 && DoubleBits.isFinite(x)) {
-            long bits = DoubleBits.getSignificand(x);
+        if(x > 0.0 && Double.isFinite(x)) {
+            long bits = getSignificand(x);
             return(bits & bits -1) == 0;
         } else {
             return false;
@@ -32,7 +36,7 @@ public abstract class DoubleMath
         boolean increment;
         int x0 = Math.getExponent(x);
 
-        if(!(x > 0.0 && DoubleBits.isFinite(x))) {
+        if(!(x > 0.0 && Double.isFinite(x))) {
             throw new IllegalArgumentException("x must be positive and finite");
         }
 

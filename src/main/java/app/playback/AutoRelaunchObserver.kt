@@ -11,6 +11,6 @@ class AutoRelaunchObserver(private val activity: MainActivity, continuation: Con
         // Reads the preference once. Later changes are not passed on to the crash handler from
         // here.
         val autoRelaunchOnCrash = activity.userPreferencesRepository.autoRelaunchOnCrashFlow.first()
-        activity.crashHandlerInstaller.setAutoRelaunchEnabled(autoRelaunchOnCrash)
+        activity.crashHandlerInstaller.setCrashHandlerEnabled(autoRelaunchOnCrash)
     }
 }

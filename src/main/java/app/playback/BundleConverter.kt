@@ -2,11 +2,10 @@ package app.playback
 
 import android.os.Bundle
 import android.view.SurfaceView
-import androidx.compose.foundation.gestures.snapping.SnapPositionInLayout
-import androidx.compose.foundation.pager.PagerStateKt
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.compose.foundation.gestures.snapping.SnapPosition
 import androidx.compose.ui.graphics.colorspace.ColorSpaces
-import androidx.compose.ui.graphics.colorspace.DoubleFunction
-import androidx.compose.ui.graphics.colorspace.Rgb
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
@@ -27,10 +26,10 @@ import java.lang.reflect.Constructor
  * One instance serves a single role chosen by kind; each interface method switches only among its
  * own kinds, and any unlisted kind falls to that method's last branch.
  */
-class BundleConverter(private val kind: Int) : g.b_2, R0.d_2, androidx.compose.foundation.gestures.snapping.SnapPositionInLayout, DoubleFunction, androidx.compose.ui.text.input.VisualTransformation,
-    androidx.media3.common.DebugViewProvider, androidx.media3.common.util.ListenerSet.Event {
+class BundleConverter(private val kind: Int) : ActivityResultCallback<ActivityResult>, com.google.common.base.Function<Any?, Any>, SnapPosition, androidx.compose.ui.text.input.VisualTransformation,
+    androidx.media3.common.DebugViewProvider, androidx.media3.common.util.ListenerSet.Event<Any> {
 
-    override fun a(result: Any?) {
+    override fun onActivityResult(result: ActivityResult) {
         // The activity result is not used.
     }
 
@@ -53,7 +52,7 @@ class BundleConverter(private val kind: Int) : g.b_2, R0.d_2, androidx.compose.f
 
             14 -> (o as Label).toBundle()
 
-            15 -> Format.a(o as Label)
+            15 -> "${(o as Label).language}: ${o.value}"
 
             16 -> (o as StreamKey).toBundle()
 
@@ -84,41 +83,41 @@ class BundleConverter(private val kind: Int) : g.b_2, R0.d_2, androidx.compose.f
     }
 
     override fun filter(text: AnnotatedString): TransformedText {
-        return VisualTransformation.Companion.a(text)
+        return VisualTransformation.None.filter(text)
     }
 
-    override fun getDebugPreviewSurfaceView(width: Int, height: Int): SurfaceView {
-        return androidx.media3.common.b_2.a(width, height)
+    override fun getDebugPreviewSurfaceView(width: Int, height: Int): SurfaceView? {
+        return DebugViewProvider.NONE.getDebugPreviewSurfaceView(width, height)
     }
 
     /**
-     * Kinds 6 and 7 pick a ColorSpaces function; every other kind uses Rgb.h.
+     * Kinds 6 and 7 pick an extended sRGB transfer function; every other kind returns d unchanged.
      */
-    override fun invoke(d: Double): Double {
+    fun invoke(d: Double): Double {
         return when (kind) {
-            6 -> ColorSpaces.a(d)
+            6 -> ColorSpaces.ExtendedSrgb.oetf(d)
 
-            7 -> ColorSpaces.b(d)
+            7 -> ColorSpaces.ExtendedSrgb.eotf(d)
 
-            else -> Rgb.h(d)
+            else -> d
         }
     }
 
     /**
-     * Only kind 4 uses the SnapPositionInLayout default; all other kinds defer to PagerStateKt.
+     * Only kind 4 snaps to the center; all other kinds snap to the start.
      */
-    override fun position(layoutSize: Int, itemSize: Int, beforeContentPadding: Int, afterContentPadding: Int, itemIndex: Int): Int {
+    override fun position(layoutSize: Int, itemSize: Int, beforeContentPadding: Int, afterContentPadding: Int, itemIndex: Int, itemCount: Int): Int {
         return when (kind) {
-            4 -> SnapPositionInLayout.Companion.a(layoutSize, itemSize, beforeContentPadding, afterContentPadding, itemIndex)
+            4 -> SnapPosition.Center.position(layoutSize, itemSize, beforeContentPadding, afterContentPadding, itemIndex, itemCount)
 
-            else -> PagerStateKt.a(layoutSize, itemSize, beforeContentPadding, afterContentPadding, itemIndex)
+            else -> SnapPosition.Start.position(layoutSize, itemSize, beforeContentPadding, afterContentPadding, itemIndex, itemCount)
         }
     }
 
     /**
      * The cast fails unless o is a Player.Listener.
      */
-    override fun invoke(o: Any?) {
+    override fun invoke(o: Any) {
         (o as Player.Listener).onRenderedFirstFrame()
     }
 }

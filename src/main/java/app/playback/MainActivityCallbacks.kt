@@ -1,9 +1,12 @@
 package app.playback
 
-import N0.m_2
-import android.os.Build
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateOptions
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import java.util.Objects
-import k.q_2
 import kotlin.Unit
 import kotlin.jvm.internal.Lambda
 import ro.melmevio.display.MainActivity
@@ -16,13 +19,14 @@ class MainActivityCallbacks(private val activity: MainActivity, private val kind
     override fun invoke(argument: Any?): Any {
         when (kind) {
             0 -> {
-                // The update flow starts only when field a is 2 and b holds a pending intent.
-                val appUpdateInfo = argument as N0.a_2
-                val updateAvailable = appUpdateInfo.a == 2
-                m_2.a().a()
-                val pendingIntent = appUpdateInfo.b
-                if (updateAvailable && pendingIntent != null) {
-                    N0.e_2.b(appUpdateInfo, activity.appUpdateLauncher, m_2.a().a())
+                // The update flow starts only when an update is available and the immediate type is
+                // allowed.
+                val appUpdateInfo = argument as AppUpdateInfo
+                val updateAvailable = appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                val options = AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build()
+                val updateAllowed = appUpdateInfo.isUpdateTypeAllowed(options)
+                if (updateAvailable && updateAllowed) {
+                    activity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, activity.appUpdateLauncher, options)
                 }
                 return Unit
             }
@@ -47,22 +51,10 @@ class MainActivityCallbacks(private val activity: MainActivity, private val kind
 
             4 -> {
                 val langCode = argument as String
-                val locales = M.e_2.b(langCode)
+                val locales = LocaleListCompat.forLanguageTags(langCode)
                 // Throws NullPointerException if no locale list was produced for langCode.
                 Objects.requireNonNull(locales)
-                // From API 33 the locales go through the platform call. Below that they are stored
-                // under the lock on q_2.i, and only when they differ from the current value.
-                if (Build.VERSION.SDK_INT >= 33) {
-                    val localeManager = q_2.b()
-                    if (localeManager != null) {
-                        k.o_2.b(localeManager, k.n_2.a(locales.a.a()))
-                    }
-                } else if (locales != q_2.d) {
-                    synchronized(q_2.i) {
-                        q_2.d = locales
-                        q_2.a()
-                    }
-                }
+                AppCompatDelegate.setApplicationLocales(locales)
                 // Recreates the activity even when the stored locales were unchanged.
                 activity.recreate()
                 return Unit
@@ -75,10 +67,10 @@ class MainActivityCallbacks(private val activity: MainActivity, private val kind
             }
 
             else -> {
-                // The update flow resumes only when field a is 3.
-                val appUpdateInfo = argument as N0.a_2
-                if (appUpdateInfo.a == 3) {
-                    N0.e_2.b(appUpdateInfo, activity.appUpdateLauncher, m_2.a().a())
+                // The update flow resumes only when an immediate update is already in progress.
+                val appUpdateInfo = argument as AppUpdateInfo
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+                    activity.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, activity.appUpdateLauncher, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build())
                 }
                 return Unit
             }

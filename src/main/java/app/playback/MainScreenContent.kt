@@ -6,16 +6,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import app.player.DownloadingScreen
+import app.player.DownloadingContent
 import app.player.InfoScreen
 import app.player.PairingScreen
 import app.player.ScheduledScreen
-import app.player.emergencyAlertOverlay
 import app.player.exitConfirmationDialog
 import app.player.playerScreen
 import ro.melmevio.display.MainActivity
 import ro.melmevio.display.data.UserPreferencesRepository
 import ro.melmevio.display.network.ConnectionStatus
+import ro.melmevio.display.ui.screens.EmergencyAlertOverlay
 import ro.melmevio.display.viewmodels.PlayerUiState
 
 /**
@@ -34,7 +34,7 @@ class MainScreenContent(private val activity: MainActivity) : @Composable () -> 
         if (alertActive && alertContent != null) {
             // If an alert is active but its content is null, the regular screen below is shown
             // instead.
-            emergencyAlertOverlay(alertContent, rotation, null)
+            EmergencyAlertOverlay(alertContent, rotation)
         } else {
             when (uiState) {
                 is PlayerUiState.Loading -> {
@@ -42,7 +42,7 @@ class MainScreenContent(private val activity: MainActivity) : @Composable () -> 
                     PairingScreen("...", rotation, connectionStatus)
                 }
                 is PlayerUiState.Downloading -> {
-                    DownloadingScreen.DownloadingContent(
+                    DownloadingContent(
                         uiState.progress,
                         uiState.filesDownloaded,
                         uiState.totalFiles,
@@ -59,7 +59,7 @@ class MainScreenContent(private val activity: MainActivity) : @Composable () -> 
                     PairingScreen(stringResource(2131755176), rotation, connectionStatus)
                 }
                 is PlayerUiState.OutOfSchedule -> {
-                    ScheduledScreen.Content(
+                    ScheduledScreen(
                         uiState.playlistName,
                         uiState.scheduleStart,
                         uiState.scheduleEnd,

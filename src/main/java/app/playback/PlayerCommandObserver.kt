@@ -9,6 +9,6 @@ class PlayerCommandObserver(private val activity: MainActivity, continuation: Co
     override suspend fun invoke(scope: CoroutineScope) {
         // Suspends for as long as the command flow runs; cancelling the launching scope stops
         // collection.
-        activity.playerViewModel.playerCommands.collect(G0.i_2(activity, 1))
+        activity.playerViewModel.playerCommands.collect(PlayerCommandCollector(activity))
     }
 }

@@ -14,7 +14,7 @@ import ro.melmevio.display.data.UserPreferencesRepository
 import ro.melmevio.display.network.NetworkConnectivityMonitor
 import ro.melmevio.display.network.RetrofitClient
 import ro.melmevio.display.viewmodels.PlayerViewModelFactory
-import v0.q_2
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 
 /**
  * Each kind either builds one object for the activity or runs one UI action. The Lambda arity of 0
@@ -139,7 +139,7 @@ class ServiceFactory(private val activity: MainActivity, private val kind: Int) 
             }
 
             else -> {
-                return q_2.b(activity)
+                return AppUpdateManagerFactory.create(activity)
             }
         }
     }

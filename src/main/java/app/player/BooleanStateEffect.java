@@ -3,18 +3,18 @@ package app.player;
 import androidx.compose.runtime.MutableState;
 
 import app.playback.MainActivityCallbacks;
-import coroutines.CoroutineScope;
-import functions.BinaryFunction;
-import intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import results.ExceptionUtils;
-import suspending.SuspendLambda;
+import kotlin.ResultKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Effect body that passes the current flag value to onChanged once per launch, without suspending.
  */
-public final class BooleanStateEffect extends SuspendLambda implements BinaryFunction
+public final class BooleanStateEffect extends SuspendLambda implements Function2<Object, Object, Object>
 {
     public final MutableState flag;
     public final MainActivityCallbacks onChanged;
@@ -46,7 +46,7 @@ public final class BooleanStateEffect extends SuspendLambda implements BinaryFun
         CoroutineSingletons coroutine_suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
 
         // Rethrows a failed result before the flag is read.
-        ExceptionUtils.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         // flag must hold a non-null Boolean. Null fails on unboxing and any other type fails the
         // cast.
         boolean flagValue = ((Boolean) flag.getValue()).booleanValue();

@@ -3,7 +3,7 @@ package app.player;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 public final class ConsoleLogChromeClient extends WebChromeClient 
 {

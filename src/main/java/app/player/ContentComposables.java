@@ -12,5 +12,5 @@ public abstract class ContentComposables
     public static final ComposableLambda content = ComposableLambdaKt.composableLambdaInstance(
                                                         1177776060, 
                                                         false, 
-                                                        PlayButtonLabel.INSTANCE);
+                                                        PlayButtonLabelKt.getPlayButtonLabel());
 }

@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ro.melmevio.display.R
 
 @Composable
 fun DownloadingContent(
@@ -100,17 +101,17 @@ fun DownloadingContent(
             contentAlignment = Alignment.Center
         ) {
             // Progreso mientras se descarga
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = !showAnimation.value,
                 exit = fadeOut()
             ) {
                 // Both children sit centred in the same fixed box, so the ring and the animation
                 // overlap while they crossfade.
-                ProgressRing(progress = progress, isAnimation = false)
+                VisibilityProgressContent(progress)(this)
             }
 
             // Animación después del 100%
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = showAnimation.value,
                 enter = fadeIn()
             ) {

@@ -11,5 +11,5 @@ public abstract class EmergencyAlertComposables
      */
     public static final ComposableLambda content = ComposableLambdaKt.composableLambdaInstance(-833900234, 
             false, 
-            DownloadingTitleContent.INSTANCE);
+            DownloadingTitleContentKt.getDownloadingTitleContent());
 }

@@ -2,18 +2,18 @@ package app.player;
 
 import androidx.compose.ui.focus.FocusRequester;
 
-import coroutines.CoroutineScope;
-import functions.BinaryFunction;
-import intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import results.ExceptionUtils;
-import suspending.SuspendLambda;
+import kotlin.ResultKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Effect body that asks requester for focus once per launch and completes without suspending.
  */
-public final class FocusRequestEffect extends SuspendLambda implements BinaryFunction
+public final class FocusRequestEffect extends SuspendLambda implements Function2<Object, Object, Object>
 {
     public final FocusRequester requester;
 
@@ -41,7 +41,7 @@ public final class FocusRequestEffect extends SuspendLambda implements BinaryFun
     {
         CoroutineSingletons coroutine_suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows a failed result before focus is requested.
-        ExceptionUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         requester.requestFocus();
         return Unit.INSTANCE;
     }

@@ -4,7 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Arguments pass straight to IconLabel; hasFocus arrives there as context.
+ * Arguments pass straight to IconLabel: name is the text, minHeight the icon, width the checked
+ * state and hasFocus the change callback.
  */
 fun IconLabelContent(
     name: String,
@@ -12,8 +13,8 @@ fun IconLabelContent(
     width: Boolean,
     hasFocus: (Boolean) -> Unit): @Composable () -> Unit = {
                         IconLabel(
-                            name = name,
-                            minHeight = minHeight,
-                            width = width,
-                            context = hasFocus
+                            text = name,
+                            icon = minHeight,
+                            checked = width,
+                            onCheckedChange = hasFocus
                         ) }

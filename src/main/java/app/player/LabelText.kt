@@ -1,14 +1,15 @@
 package app.player
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.TextUnit
 
 /**
- * fontSize is a Long and goes to ScreenTitle as given.
+ * fontSize goes to ScreenTitle as given.
  */
 fun LabelText(
     label: String,
     subtitle: String,
-    fontSize: Long): @Composable () -> Unit = {
+    fontSize: TextUnit): @Composable () -> Unit = {
                     ScreenTitle(
                         title = label,
                         subtitle = subtitle,

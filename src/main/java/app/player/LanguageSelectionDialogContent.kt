@@ -60,3 +60,13 @@ fun LanguageSelectionDialogContent(
                             )
                         }
                     } }
+
+/**
+ * The name of each supported language in that language; any other code is shown as given.
+ */
+fun languageDisplayName(code: String): String = when (code) {
+    "ro" -> "Română"
+    "hu" -> "Magyar"
+    "en" -> "English"
+    else -> code
+}

@@ -1,22 +1,16 @@
 package app.player;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import androidx.appcompat.widget.AppCompatSpinner;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.media3.ui.PlayerView;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-
-import menu.MenuPopupEntry;
-import menu.MultiMenuPopup;
-import menu.SingleMenuPopup;
-import widget.CompatSpinner;
-import widget.DropDownPopup;
-
 /**
- * Layout listener for several kinds of target. target_kind picks the cast: 0 PlayerView, 1
- * MultiMenuPopup, 2 SingleMenuPopup, 3 CompatSpinner and any other value DropDownPopup. A
+ * Layout listener for several kinds of target. target_kind picks the cast: 0 PlayerView, 2 a menu
+ * ListPopupWindow, 3 AppCompatSpinner and any other value a drop-down ListPopupWindow. A
  * mismatched pair throws ClassCastException.
  */
 public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -50,58 +44,23 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
                     }
                     return;
                 }
-            case 1: 
-                {
-                    MultiMenuPopup view = (MultiMenuPopup)target;
-                    // Nothing to do while hidden, and the listener stays registered.
-                    if (!view.isShowing()) 
-                    {
-                        return;
-                    } 
-                    else 
-                    {
-                        ArrayList items = view.entries;
-                        // An empty entry list does nothing. Otherwise the first entry's modal flag
-                        // decides for all entries, and modal popups are left alone.
-                        if (items.size() > 0 && !(((MenuPopupEntry)items.get(0)).popup).modal) 
-                        {
-                            View anchor = view.anchorView;
-                            // While the anchor is shown every entry is shown again, and a missing
-                            // or hidden anchor dismisses the whole popup.
-                            if (anchor != null && anchor.isShown()) 
-                            {
-                                Iterator iterator;
-                                for(iterator = items.iterator(); iterator.hasNext(); ((MenuPopupEntry)iterator.next()).popup.show()) 
-                                {
-                                }
-                            } 
-                            else 
-                            {
-                                view.dismiss();
-                            }
-                            return;
-                        } else {
-                            return;
-                        }
-                    }
-                }
             case 2: 
                 {
-                    SingleMenuPopup view_1 = (SingleMenuPopup)target;
+                    ListPopupWindow view_1 = (ListPopupWindow)target;
                     if (!view_1.isShowing()) 
                     {
                         return;
                     } 
-                    else if ((view_1.popup).modal) 
+                    else if (view_1.isModal()) 
                     {
                         return;
                     } 
                     else 
                     {
-                        View anchor_1 = view_1.anchorView;
+                        View anchor_1 = view_1.getAnchorView();
                         if (anchor_1 != null && anchor_1.isShown()) 
                         {
-                            (view_1.popup).show();
+                            view_1.show();
                         } 
                         else 
                         {
@@ -112,15 +71,10 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
                 }
             case 3: 
                 {
-                    CompatSpinner spinner = (CompatSpinner)target;
+                    AppCompatSpinner spinner = (AppCompatSpinner)target;
                     // Shows the popup with the spinner's text direction and alignment only if it
                     // is not showing yet, then unregisters after this one pass.
-                    if (!spinner.getInternalPopup().isShowing()) 
-                    {
-                        int direction = spinner.getTextDirection();
-                        int alignment = spinner.getTextAlignment();
-                        (spinner.popup).show(direction, alignment);
-                    }
+                    spinner.performClick();
 
                     ViewTreeObserver observer = spinner.getViewTreeObserver();
                     if (observer != null) 
@@ -133,14 +87,12 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
             default: 
                 {
                     // anchorView is used without a null check here, so it must be set.
-                    DropDownPopup popupWindow = (DropDownPopup)target;
-                    View anchor_2 = popupWindow.anchorView;
+                    ListPopupWindow popupWindow = (ListPopupWindow)target;
+                    View anchor_2 = popupWindow.getAnchorView();
                     // The anchor must be attached and at least partly visible.
-                    // getGlobalVisibleRect also fills popupWindow.visibleRect. Otherwise the popup
-                    // is dismissed.
-                    if (anchor_2.isAttachedToWindow() && anchor_2.getGlobalVisibleRect(popupWindow.visibleRect)) 
+                    // Otherwise the popup is dismissed.
+                    if (anchor_2.isAttachedToWindow() && anchor_2.getGlobalVisibleRect(new Rect())) 
                     {
-                        popupWindow.refreshLayout();
                         popupWindow.show();
                     } 
                     else 

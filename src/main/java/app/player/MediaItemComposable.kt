@@ -1,12 +1,13 @@
 package app.player
 
 import androidx.compose.runtime.Composable
+import ro.melmevio.display.ui.screens.ImagePlayer
 import ro.melmevio.display.viewmodels.LocalMediaItem
 
 class MediaItemComposable(
         private val mode: Int,
         private val item: LocalMediaItem,
-        private val width: Float
+        private val rotation: Float
 ) {
 
     @Composable
@@ -16,14 +17,14 @@ class MediaItemComposable(
         // web player.
         when (mode) {
 
-            0 -> imagePlayer(
-                item = item,
-                webViewWidthPercent = width
+            0 -> ImagePlayer(
+                mediaItem = item,
+                rotation = rotation
             )
 
             else -> webPlayer(
                 item = item,
-                webViewWidthPercent = width
+                rotation = rotation
             )
         }
     }

@@ -2,20 +2,20 @@ package app.player;
 
 import androidx.compose.runtime.State;
 
-import coroutines.CoroutineScope;
-import functions.BinaryFunction;
-import intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import results.ExceptionUtils;
+import kotlin.ResultKt;
 import ro.melmevio.display.viewmodels.LocalMediaItem;
-import suspending.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Effect body holding a media item, four padding values and a URL state. When launched it reads
  * the item's URL and the state's current value and completes without suspending.
  */
-public final class MediaItemUrlEffect extends SuspendLambda implements BinaryFunction 
+public final class MediaItemUrlEffect extends SuspendLambda implements Function2<Object, Object, Object> 
 {
     public final float paddingStart;
     public final float paddingTop;
@@ -60,7 +60,7 @@ public final class MediaItemUrlEffect extends SuspendLambda implements BinaryFun
     {
         CoroutineSingletons coroutine_suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows a failed result before anything is read.
-        ExceptionUtils.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         String url = item.getUrl();
         // urlState must hold a String or null, else the cast throws.
         String urlValue = (String) urlState.getValue();

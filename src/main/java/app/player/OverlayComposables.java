@@ -10,5 +10,5 @@ public abstract class OverlayComposables
      */
     public static final ComposableLambda content = ComposableLambdaKt.composableLambdaInstance(1614587399, 
                                                             false, 
-                                                            CloseIconButtonContent.INSTANCE);
+                                                            CloseIconButtonContentKt.getCloseIconButtonContent());
 }

@@ -6,8 +6,8 @@ import ro.melmevio.display.network.ConnectionStatus
 import ro.melmevio.display.viewmodels.LocalMediaItem
 
 /**
- * Forwards its constructor arguments unchanged to playerScreen. idx arrives as index and status as
- * connectionStatus, and the three callbacks stay separate parameters.
+ * Forwards its constructor arguments unchanged to playerScreen: mode is the playback loop id, idx the
+ * rotation and status the connection status; the three callbacks stay separate parameters.
  */
 class PlayerControlsComposable(
         private val items: List<LocalMediaItem>,
@@ -24,14 +24,14 @@ class PlayerControlsComposable(
     operator fun invoke() {
 
         playerScreen(
-            items = items,
+            playlist = items,
             currentItem = currentItem,
-            mode = mode,
-            index = idx,
+            playbackLoopId = mode,
+            rotation = idx,
             connectionStatus = status,
-            onBack = onBack,
-            onNext = onNext,
-            onSelect = onSelect
+            onVideoSequenceEnded = onBack,
+            onVideoItemStarted = onNext,
+            onPrimaryAudioTrackPresence = onSelect
         )
     }
 }

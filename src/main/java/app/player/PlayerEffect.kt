@@ -127,7 +127,7 @@ class PlayerEffect(
             // initialise.
             val renderersFactory = DefaultRenderersFactory(ctx).apply {
                 setEnableDecoderFallback(true)
-                setMediaCodecSelector(PlayerMediaCodecSelector())
+                setMediaCodecSelector(SortedMediaCodecSelector())
             }
             newPlayer = ExoPlayer.Builder(ctx)
                 .setLoadControl(loadControl)
@@ -202,14 +202,14 @@ class PlayerEffect(
             // 9. Player listener si callbacks
             val listener = PlayerEventListener(
                 player = newPlayer,
-                playlist = playlist,
-                selectedPage = selectedPage,
-                onEnded = onEnded,
-                readyState = readyFlagState,
-                onError = onError,
-                positionState = positionState,
-                onAdvance = onAdvance,
-                lastItemIndex = lastItemIndex
+                mediaUris = playlist,
+                offset = selectedPage,
+                onIndexChanged = onEnded,
+                hasEnded = readyFlagState,
+                onItemChanged = onError,
+                currentIndexState = positionState,
+                onVideoTracksChanged = onAdvance,
+                retryCountState = lastItemIndex
             )
             // listenerRef carries the listener to the disposer so it is removed on dispose.
             newPlayer.addListener(listener)

@@ -1,14 +1,15 @@
 package app.player
 
 import androidx.compose.runtime.Composable
-import app.playback.OnBackClick
-import app.playback.OnRetryClick
+import app.playback.MainActivityCallbacks as OnBackClick
+import app.playback.ServiceFactory as OnRetryClick
 import ro.melmevio.display.viewmodels.PlayerUiState
 import ro.melmevio.display.viewmodels.PlayerViewModel
 
 /**
- * Forwards every argument to PlayerScreen under its own names: isLoading becomes isRunning, mode
- * becomes currentMode and content becomes onContentChange.
+ * Forwards every argument to the menu, InfoScreen.InfoContent: title is the pairing code, subtitle the
+ * screen name, message the playlist name, isLoading the internet state, onAction the language choice,
+ * onBack close, onRetry exit, mode the rotation and content the language-list callback.
  */
 fun PlayerScreenContent(
     uiState: PlayerUiState,
@@ -22,16 +23,16 @@ fun PlayerScreenContent(
     mode: Int,
     viewModel: PlayerViewModel,
     content: OnBackClick): @Composable () -> Unit = {
-                        PlayerScreen(
+                        InfoScreen.InfoContent(
                             uiState = uiState,
-                            title = title,
-                            subtitle = subtitle,
-                            message = message,
-                            isRunning = isLoading,
-                            onAction = onAction,
-                            onBack = onBack,
-                            onRetry = onRetry,
-                            currentMode = mode,
+                            pairingCode = title,
+                            screenName = subtitle,
+                            playlistName = message,
+                            hasInternet = isLoading,
+                            onLanguageSelected = onAction,
+                            onClose = onBack,
+                            onExit = onRetry,
+                            rotation = mode,
                             viewModel = viewModel,
-                            onContentChange = content
+                            onLanguageDialogShown = content
                         ) }

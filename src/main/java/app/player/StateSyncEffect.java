@@ -2,19 +2,19 @@ package app.player;
 
 import androidx.compose.runtime.State;
 
-import coroutines.CoroutineScope;
-import functions.BinaryFunction;
-import intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import results.ExceptionUtils;
-import suspending.SuspendLambda;
+import kotlin.ResultKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Effect body taking a scope and a continuation. When launched it reads valueState once and
  * completes without suspending.
  */
-public final class StateSyncEffect extends SuspendLambda implements BinaryFunction
+public final class StateSyncEffect extends SuspendLambda implements Function2<Object, Object, Object>
 {
     public final int index;
     public final State valueState;
@@ -46,7 +46,7 @@ public final class StateSyncEffect extends SuspendLambda implements BinaryFuncti
     {
         CoroutineSingletons coroutine_suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows if the result passed in is a failure.
-        ExceptionUtils.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         // valueState must hold a String or null, else the cast throws.
         String str = (String) valueState.getValue();
         return Unit.INSTANCE;

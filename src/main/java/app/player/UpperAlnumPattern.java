@@ -1,6 +1,6 @@
 package app.player;
 
-import text.Regex;
+import kotlin.text.Regex;
 
 public abstract class UpperAlnumPattern
 {

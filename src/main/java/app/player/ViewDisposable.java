@@ -2,17 +2,13 @@ package app.player;
 
 import android.webkit.WebView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.compose.runtime.DisposableEffectResult;
 import androidx.compose.runtime.MutableState;
 
-import java.util.Iterator;
-
-import callbacks.CancellableHolder;
-import cancellation.Cancellable;
-
 /**
  * Cleanup run when the effect leaves composition. Kind 0 expects a MutableState holding a WebView,
- * and any other kind expects a CancellableHolder.
+ * and any other kind expects an OnBackPressedCallback.
  */
 public final class ViewDisposable implements DisposableEffectResult 
 {
@@ -44,11 +40,7 @@ public final class ViewDisposable implements DisposableEffectResult
             default: 
             {
                 // Cancels every registered entry but leaves the list itself unchanged.
-                Iterator iterator = ((CancellableHolder)source).cancellables.iterator();
-                while (iterator.hasNext()) 
-                {
-                    ((Cancellable)iterator.next()).cancel();
-                }
+                ((OnBackPressedCallback)source).remove();
             }
         }
     }

@@ -13,9 +13,9 @@ import ui.components.CircularProgressWithPercentage
 fun VisibilityProgressContent(
     progress: Int): @Composable AnimatedVisibilityScope.() -> Unit = {
                             CircularProgressWithPercentage(
-                                progress = progress,
+                                percent = progress,
                                 size = 280.dp,
                                 strokeWidth = 16.dp,
                                 progressColor = Color(0xFF1E90FF),
-                                backgroundColor = Color(0xFF4CAF50)
+                                trackColor = Color(0xFF4CAF50)
                             ) }

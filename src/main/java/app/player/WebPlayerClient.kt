@@ -14,6 +14,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import app.common.WebViewRunnable
 import app.elnerex.ElneRexManager
+import ro.melmevio.display.ui.screens.injectElneRex
 import ro.melmevio.display.viewmodels.LocalMediaItem
 import java.io.ByteArrayInputStream
 import java.util.concurrent.atomic.AtomicReference
@@ -67,7 +68,7 @@ class WebPlayerClient(
             // retry; at 3 the error is shown.
             if (retryCount.intValue < 3) {
                 retryCount.intValue++
-                Handler(Looper.getMainLooper()).postDelayed(ReloadWebViewRunnable(view, 1), 2000)
+                Handler(Looper.getMainLooper()).postDelayed(DeferredPlayerAction(view, 1), 2000)
             } else {
                 failed.value = true
                 Log.e("WebPlayer", "❌ Max retries atins, afișăm eroarea")
@@ -106,7 +107,7 @@ class WebPlayerClient(
 
         // First-party: skip blocking
         if (reqHost.isNullOrEmpty() ||
-            (!pageHost.isNullOrEmpty() && A1.p_2.K(A1.i_2.x0(reqHost, '.'), A1.i_2.x0(pageHost, '.')))
+            (!pageHost.isNullOrEmpty() && reqHost.trimEnd('.').equals(pageHost.trimEnd('.'), ignoreCase = true))
         ) {
             return null
         }
@@ -115,7 +116,7 @@ class WebPlayerClient(
         if (reqHost.isEmpty()) return null
         // Lowercased so the lookup ignores the case of the request host.
         val domain = reqHost.lowercase()
-        var current = A1.i_2.x0(domain, '.')
+        var current = domain.trimEnd('.')
         // Each pass drops the label before the first dot, so a.b.c is checked as a.b.c, then b.c,
         // then c. The loop stops once no dot is left.
         while (true) {

@@ -13,6 +13,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import java.io.File
 import java.io.FileOutputStream
+import java.net.URI
 import java.time.Instant
 import kotlin.math.pow
 import kotlin.random.Random
@@ -20,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ro.melmevio.display.network.AudioBlock
@@ -40,7 +42,7 @@ class AudioPlayer(val context: Context) {
     val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     var player: ExoPlayer? = null
-    var block: AudioBlock? = null
+    var audioBlock: AudioBlock? = null
     var wasInSchedule: Boolean? = null
 
     // Limitări runtime.
@@ -59,20 +61,24 @@ class AudioPlayer(val context: Context) {
     var shuffle = false
     var playOnce = false
     var playlistEnabled = true
-    var offline = false
+    var forcedOffline = false
     var lastPlaylistRevision: String? = null
     var usingOfflineFallback = false
-    var manualPaused = false
+    var paused = false
 
-    var errorStreak = 0
-    var retryCount = 0
-    var lastChangeMs = 0L
-    var lastErrorMessage: String? = null
+    var backoffIndex = 0
+    var healAttempts = 0
+    var lastFailureAt = 0L
+    var lastError: String? = null
     var retryJob: Job? = null
     var restartCount = 0
+    var silentTicks = 0
+
+    /** Ultima stare calculată de [updatePlayback]. */
+    var state: State? = null
 
     /** Cheia ecranului, trimisă ca antet `X-Screen-Key`. */
-    var dataUrl: String? = null
+    var screenKey: String? = null
 
     /** Piesele din playlist-ul online, în ordinea de redare. */
     var playlistItems: List<AudioItem> = emptyList()
@@ -87,11 +93,72 @@ class AudioPlayer(val context: Context) {
     /** Apelat după ce sunetul e reactivat. */
     var onUnmute: (() -> Unit)? = null
 
+    /** Apelat când volumul se schimbă. */
+    var onVolumeChanged: (() -> Unit)? = null
+
+    /** Apelat când starea redării se schimbă. */
+    var stateListener: (() -> Unit)? = null
+
+    init {
+        // Watchdog-ul rulează cât trăiește motorul (până la release()).
+        scope.launch { Watchdog(this@AudioPlayer).run(this) }
+    }
+
+    /** Aplică blocul audio primit la sync sau la audio_updated. */
+    fun applyAudioBlock(block: AudioBlock?, timeZone: String?) {
+        audioBlock = block
+        if (block == null) {
+            state = null
+            player?.playWhenReady = false
+            stateListener?.invoke()
+            return
+        }
+        if (timeZone != null) this.timeZone = timeZone
+        maxVolume = block.volumeCap
+        defaultVolume = block.volume
+        volume = block.volume.coerceIn(0, 100).coerceAtMost(maxVolume.coerceIn(0, 100))
+        block.ducking?.let {
+            duckLevel = it.level
+            fadeDuration = it.fadeMs
+        }
+        shuffle = block.shuffle
+        playOnce = !block.repeat
+        if (player == null || block.audioVersion != lastPlaylistRevision) {
+            Log.i("AudioEngine", "Versiune audio " + block.audioVersion + " \u2192 reconstruiesc playlist-ul.")
+            val fallback = ArrayList(block.offlineFallback?.items ?: emptyList())
+            scope.launch(Dispatchers.IO) { CacheWarmer(fallback, this@AudioPlayer).run() }
+            loadPlaylist()
+        }
+        updatePlayback()
+        stateListener?.invoke()
+    }
+
+    /** Starea motorului audio, trimisă serverului. */
+    fun statusSnapshot(): Map<String, Any?> = mapOf(
+        "state" to state?.name,
+        "playing" to (player?.isPlaying == true),
+        "volume" to volume,
+        "muted" to muted,
+        "paused" to paused,
+        "offline_fallback" to usingOfflineFallback,
+        "current_item_id" to playlistItems.getOrNull(player?.currentMediaItemIndex ?: -1)?.id,
+        "audio_version" to lastPlaylistRevision,
+        "last_error" to lastError,
+    )
+
+    /** Oprește watchdog-ul, descărcările și player-ul. */
+    fun release() {
+        scope.cancel()
+        player?.removeListener(listener)
+        player?.release()
+        player = null
+    }
+
     /** Descarcă o piesă în cache (prin fișier `.part`, redenumit la final). */
     suspend fun cacheAudio(item: AudioItem) {
         val target = cacheFile(item.id)
         val part = File(target.parentFile, target.name + ".part")
-        val key = dataUrl
+        val key = screenKey
         if (key == null) {
             Log.w("AudioEngine", "F\u0103r\u0103 X-Screen-Key \u2014 nu pot cache-ui audio id=" + item.id + ".")
             return
@@ -133,8 +200,8 @@ class AudioPlayer(val context: Context) {
             .setAllowCrossProtocolRedirects(true)
             .setUserAgent("SignagePlayer-AudioEngine")
         // Cheia ecranului se trimite ca antet la fiecare cerere.
-        dataUrl?.let {
-            // The header is fixed when the player is built; a later change to dataUrl does not
+        screenKey?.let {
+            // The header is fixed when the player is built; a later change to screenKey does not
             // reach an existing player.
             factory.setDefaultRequestProperties(mapOf("X-Screen-Key" to it))
         }
@@ -183,14 +250,15 @@ class AudioPlayer(val context: Context) {
         // maxVolume is 75.
         volume = (delta * 5 + volume).coerceIn(0, 100).coerceAtMost(maxVolume.coerceIn(0, 100))
         applyVolume()
+        onVolumeChanged?.invoke()
     }
 
     // === Ducking cu reclama ===
 
     /** Apelat când o reclamă începe/se termină. */
-    fun setAdPlaying(playing: Boolean, audible: Boolean) {
-        val duckingEnabled = block?.ducking?.enabled ?: false
-        val shouldDuck = duckingEnabled && playing && audible
+    fun updateDucking(isVideo: Boolean, hasAudio: Boolean) {
+        val duckingEnabled = audioBlock?.ducking?.enabled ?: false
+        val shouldDuck = duckingEnabled && isVideo && hasAudio
         // The volume fades only when the duck state actually changes; repeated calls with the same
         // state do nothing.
         if (shouldDuck != ducked) {
@@ -202,9 +270,9 @@ class AudioPlayer(val context: Context) {
     // === Intern ===
 
     fun loadPlaylist() {
-        val soundBlock = block ?: return
+        val soundBlock = audioBlock ?: return
         val curr = ensurePlayer()
-        if (playlistEnabled && !offline) {
+        if (playlistEnabled && !forcedOffline) {
             val sources = soundBlock.playlist?.items ?: emptyList()
             val order: List<Int> = if (shuffle) {
                 val passes = if (!playOnce && sources.size >= 2) {
@@ -263,7 +331,7 @@ class AudioPlayer(val context: Context) {
             // currentMediaItemIndex.
             gains = items.map { it.gainDb }
             curr.repeatMode = if (playOnce) Player.REPEAT_MODE_OFF else Player.REPEAT_MODE_ALL
-            curr.setMediaItems(playlistItems.map { MediaItem.fromUri(it.url) })
+            curr.setMediaItems(playlistItems.map { MediaItem.fromUri(URI(RetrofitClient.baseUrl).resolve(it.url).toString()) })
             curr.prepare()
             usingOfflineFallback = false
             Log.i(
@@ -318,17 +386,18 @@ class AudioPlayer(val context: Context) {
     }
 
     fun updatePlayback() {
-        val soundBlock = block ?: return
+        val soundBlock = audioBlock ?: return
         val inSchedule = ScheduleChecker.isScheduledNow(Instant.now(), timeZone, soundBlock.schedule)
 
         // Priority: disabled or zone-muted beats manual pause, which beats the schedule.
         val state = when {
             !soundBlock.enabled -> State.MUTED
             soundBlock.zoneMuted -> State.MUTED
-            manualPaused -> State.PAUSED
+            paused -> State.PAUSED
             !inSchedule -> State.PAUSED
             else -> State.PLAY
         }
+        this.state = state
 
         val player = ensurePlayer()
         when (state) {
@@ -383,6 +452,13 @@ class AudioPlayer(val context: Context) {
         // Unmuting restores defaultVolume, not the volume in use before muting.
         volume = defaultVolume.coerceIn(0, 100).coerceAtMost(maxVolume.coerceIn(0, 100))
         fadeTo(computeVolume(), fadeDuration)
+        onVolumeChanged?.invoke()
         onUnmute?.invoke()
     }
 }
+
+/** Starea dorită a redării, în ordinea de prioritate din [AudioPlayer.updatePlayback]. */
+enum class State { MUTED, PAUSED, PLAY }
+
+/** Ce redă motorul când e offline. */
+enum class OfflineMode { FALLBACK_PLAYLIST, LAST_CACHED, MUTE }

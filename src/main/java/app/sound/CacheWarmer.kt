@@ -16,7 +16,7 @@ class CacheWarmer(
     suspend fun run() {
         for (item in items) {
             try {
-                controller.downloadToCache(item)
+                controller.cacheAudio(item)
             } catch (e: Throwable) {
                 // Best-effort per fișier — nu sparge restul listei.
                 Log.w("RegioSound", "Cache fallback eșuat pentru id=${item.id}: ${e.message}")

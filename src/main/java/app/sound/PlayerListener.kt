@@ -15,7 +15,7 @@ class PlayerListener(
             owner.healAttempts = 0
             // Playing a playlist built offline doesn't show the network is back, so backoff and
             // lastError are kept.
-            if (!owner.offlineMode) {
+            if (!owner.usingOfflineFallback) {
                 owner.forcedOffline = false
                 owner.backoffIndex = 0
                 owner.lastError = null
@@ -43,7 +43,7 @@ class PlayerListener(
         owner.lastError = error.errorCodeName
 
         // Fallback local doar dacă nu suntem deja offline
-        if (!owner.offlineMode) {
+        if (!owner.usingOfflineFallback) {
             // Records the failure and lengthens the backoff, so Watchdog waits longer before its
             // next online retry.
             owner.backoffIndex += 1

@@ -38,14 +38,14 @@ class Watchdog(
                 )
                 // Muting takes precedence over pausing, and both mean no healing is attempted.
                 val desired = when {
-                    !current.enabled   -> AudioState.MUTED
-                    current.zoneMuted  -> AudioState.MUTED
-                    controller.paused       -> AudioState.PAUSED
-                    !scheduled         -> AudioState.PAUSED
-                    else               -> AudioState.PLAY
+                    !current.enabled   -> State.MUTED
+                    current.zoneMuted  -> State.MUTED
+                    controller.paused       -> State.PAUSED
+                    !scheduled         -> State.PAUSED
+                    else               -> State.PLAY
                 }
 
-                val wantsPlay = desired == AudioState.PLAY
+                val wantsPlay = desired == State.PLAY
                 val playerState = when (local.playbackState) {
                     Player.STATE_IDLE      -> PlayerState.IDLE
                     Player.STATE_READY     -> PlayerState.READY
@@ -58,7 +58,7 @@ class Watchdog(
                 val isSilent = !local.isPlaying &&
                     (playerState != PlayerState.BUFFERING || controller.silentTicks >= 3)
                 // Ending with repeat on is treated as expected rather than as a failure.
-                val isEndedRepeat = controller.repeat && playerState == PlayerState.ENDED
+                val isEndedRepeat = !controller.playOnce && playerState == PlayerState.ENDED
                 if (wantsPlay && isSilent && !isEndedRepeat) {
                     controller.silentTicks += 1
                 } else {
@@ -87,7 +87,7 @@ class Watchdog(
                         controller.playlistEnabled && backoffReady -> WatchdogAction.REBUILD_ONLINE
                         // An offline rebuild happens only when online is disabled and the playlist
                         // wasn't already built offline. Otherwise the loop just waits.
-                        !controller.playlistEnabled && !controller.offlineMode -> WatchdogAction.REBUILD_OFFLINE
+                        !controller.playlistEnabled && !controller.usingOfflineFallback -> WatchdogAction.REBUILD_OFFLINE
                         else -> WatchdogAction.NONE
                     }
                     // Redă din cache forțat ⇒ reîncearcă online la cadența de backoff.
@@ -106,7 +106,7 @@ class Watchdog(
                     Log.w(
                         "RegioSound",
                         "Watchdog: $action (state=$playerState playing=${local.isPlaying} " +
-                            "items=${local.mediaItemCount} builtOffline=${controller.offlineMode} " +
+                            "items=${local.mediaItemCount} builtOffline=${controller.usingOfflineFallback} " +
                             "forcedOffline=${controller.forcedOffline} online=${controller.playlistEnabled} " +
                             "silentTicks=${controller.silentTicks} healAttempts=${controller.healAttempts} " +
                             "lastError=${controller.lastError})",
@@ -154,13 +154,13 @@ class Watchdog(
                             )
                             // The fade job is cancelled before release so it stops writing volume
                             // to this player.
-                            controller.volumeJob?.cancel()
+                            controller.fadeJob?.cancel()
                             // The listener is removed first so that release() doesn't call back
                             // into the controller.
-                            controller.player?.removeListener(controller.playerListener)
+                            controller.player?.removeListener(controller.listener)
                             controller.player?.release()
                             controller.player = null
-                            controller.audioVersion = null
+                            controller.lastPlaylistRevision = null
                             // Without an online playlist, the cache stays the only source, so
                             // forcedOffline is kept.
                             if (controller.playlistEnabled) controller.forcedOffline = false
@@ -176,3 +176,7 @@ class Watchdog(
         }
     }
 }
+
+enum class PlayerState { IDLE, READY, BUFFERING, ENDED }
+
+enum class WatchdogAction { NONE, PREPARE, REBUILD_ONLINE, REBUILD_OFFLINE, RECREATE_PLAYER }

@@ -3,6 +3,8 @@ package app.startup
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import androidx.core.os.HandlerCompat
+import androidx.emoji2.text.EmojiCompat
 import androidx.emoji2.text.EmojiCompatInitializer
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
@@ -13,13 +15,12 @@ class EmojiInitObserver(
     val lifecycle: androidx.lifecycle.Lifecycle,
 ) : DefaultLifecycleObserver {
     override fun onCreate(owner: LifecycleOwner) {
-        androidx.compose.foundation.text.selection.a_2.b(owner)
     }
     override fun onStart(owner: LifecycleOwner) = Unit
     override fun onResume(owner: LifecycleOwner) {
         // Posts the load 500 ms after the first resume only; removing the observer right after
         // means later resumes never schedule it again.
-        artificialDelay(500L, EmojiLoadRunnable(0))
+        artificialDelay(500L, Runnable { if (EmojiCompat.isConfigured()) EmojiCompat.get().load() })
         lifecycle.removeObserver(this)
     }
     override fun onPause(owner: LifecycleOwner) = Unit
@@ -28,6 +29,6 @@ class EmojiInitObserver(
 
     // Pe API 28+ se folosește un Handler asincron pe looper-ul principal.
     private fun artificialDelay(at: Long, action: Runnable) =
-        (if (Build.VERSION.SDK_INT >= 28) HandlerCompat28.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper()))
+        (if (Build.VERSION.SDK_INT >= 28) HandlerCompat.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper()))
             .postDelayed(action, at)
 }

@@ -3,13 +3,11 @@ package app.state;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.recyclerview.widget.W_2;
-
-import widget.WidgetSavedState;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * One creator serves three saved-state types, chosen by kind: 0 gives ViewSavedState, 1 gives W_2
- * and any other value gives WidgetSavedState.
+ * One creator serves two saved-state types, chosen by kind: 0 gives ViewSavedState and any other
+ * value gives RecyclerView.SavedState.
  */
 public final class SavedStateCreator implements Parcelable.ClassLoaderCreator {
 
@@ -31,8 +29,7 @@ public final class SavedStateCreator implements Parcelable.ClassLoaderCreator {
                 }
                 return ViewSavedState.EMPTY_STATE;
             }
-            case 1: return new W_2(parcel, loader);
-            default: return new WidgetSavedState(parcel, loader);
+            default: return ((Parcelable.ClassLoaderCreator<?>) RecyclerView.SavedState.CREATOR).createFromParcel(parcel, loader);
         }
     }
 
@@ -40,8 +37,7 @@ public final class SavedStateCreator implements Parcelable.ClassLoaderCreator {
     public final Object[] newArray(int size) {
         switch (kind) {
             case 0: return new ViewSavedState[size];
-            case 1: return new W_2[size];
-            default: return new WidgetSavedState[size];
+            default: return new RecyclerView.SavedState[size];
         }
     }
 
@@ -56,8 +52,7 @@ public final class SavedStateCreator implements Parcelable.ClassLoaderCreator {
                 }
                 return ViewSavedState.EMPTY_STATE;
             }
-            case 1: return new W_2(parcel, null);
-            default: return new WidgetSavedState(parcel, null);
+            default: return RecyclerView.SavedState.CREATOR.createFromParcel(parcel);
         }
         
     }

@@ -9,6 +9,9 @@ import android.os.Parcelable;
 public abstract class ViewSavedState implements Parcelable 
 {
     public static final EmptySavedState EMPTY_STATE = new EmptySavedState();
+
+    /** The parentless marker state. */
+    static final class EmptySavedState extends ViewSavedState {}
     
     public static final Creator<ViewSavedState> CREATOR = new SavedStateCreator(0);
     

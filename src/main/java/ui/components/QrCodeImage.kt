@@ -18,10 +18,10 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import f1.F_2
-import e1.g_2
-import Y0.a_2
-import D0.f_2
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.QRCodeWriter
+import ro.melmevio.display.R
 
 /**
  * Composable for displaying qr code image.
@@ -47,13 +47,14 @@ fun QrCodeImage(
     remember(content, sizePx, margin) {
       try {
         val hints =
-          F_2.J(
-            g_2(a_2.CHARACTER_SET, "UTF-8"),
-            g_2(a_2.MARGIN, margin),
+          mapOf(
+            EncodeHintType.CHARACTER_SET to "UTF-8",
+            EncodeHintType.MARGIN to margin,
           )
         val matrix =
-          f_2.m(
+          QRCodeWriter().encode(
             content,
+            BarcodeFormat.QR_CODE,
             sizePx,
             sizePx,
             hints,
@@ -64,13 +65,8 @@ fun QrCodeImage(
         for (y in 0 until sizePx) {
           val offset = y * sizePx
           for (x in 0 until sizePx) {
-            val rowSize = matrix.d
-            val rowStart = y * rowSize
-            // Bit x of row y sits in word x/32 of that row, at bit x and 31; e.g. x = 40 reads
-            // word 1, bit 8.
-            val wordIndex = x / 32 + rowStart
             bits[offset + x] =
-              if ((matrix.e[wordIndex] ushr (x and 0x1f)) and 1 != 0
+              if (matrix.get(x, y)
               ) {
                 Color.Black
               } else {

@@ -1,28 +1,24 @@
 package support.media.parcel
 
-import S.i_2
-import a0.r_2
-import a0.t_2
-import a0.w_2
 import android.content.Intent
 import android.content.IntentSender
 import android.media.MediaDescription
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.IBinder
-import android.os.IInterface
 import android.os.Parcel
 import android.os.Parcelable
-import android.support.v4.media.`MediaBrowserCompat$MediaItem`
+import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.RatingCompat
-import androidx.recyclerview.widget.g0_2
-import androidx.recyclerview.widget.h0_2
-import androidx.recyclerview.widget.x
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.os.ResultReceiver
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.IntentSenderRequest
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import androidx.versionedparcelable.ParcelImpl
-import q.S_2
 
 /**
  * type picks the class that both createFromParcel and newArray build, so both when blocks must use
@@ -32,38 +28,7 @@ class MediaParcelCreator(val type: Int) : Parcelable.Creator<Any?> {
 
     override fun createFromParcel(parcel: Parcel): Any? {
         return when (type) {
-            0 -> {
-                val state = i_2(parcel)
-                state.b = parcel.readInt()
-                state
-            }
-            1 -> a0.b_2(parcel)
-            2 -> a0.c_2(parcel)
-            3 -> {
-                val info = r_2()
-                info.b = parcel.readString()
-                info.c = parcel.readInt()
-                info
-            }
-            4 -> {
-                // Every read consumes the next value in the parcel, so these fields must be read
-                // in exactly the order the writer wrote them.
-                val state = t_2()
-                state.f = null
-                state.g = ArrayList()
-                state.h = ArrayList()
-                state.b = parcel.createStringArrayList()
-                state.c = parcel.createStringArrayList()
-                state.d = parcel.createTypedArray(a0.b_2.CREATOR)
-                state.e = parcel.readInt()
-                state.f = parcel.readString()
-                state.g = parcel.createStringArrayList()
-                state.h = parcel.createTypedArrayList(a0.c_2.CREATOR)
-                state.i = parcel.createTypedArrayList(r_2.CREATOR)
-                state
-            }
-            5 -> w_2(parcel)
-            6 -> `MediaBrowserCompat$MediaItem`(parcel)
+            6 -> MediaBrowserCompat.MediaItem.CREATOR.createFromParcel(parcel)
             7 -> {
                 var value: Any? = null
                 val sdk = Build.VERSION.SDK_INT
@@ -72,9 +37,9 @@ class MediaParcelCreator(val type: Int) : Parcelable.Creator<Any?> {
                 val mediaDescription: MediaDescription? = MediaDescription.CREATOR.createFromParcel(parcel)
                 if (mediaDescription != null) {
                     val description = mediaDescription
-                    var extras: Bundle? = android.support.v4.media.a_2.d(description)
+                    var extras: Bundle? = description.extras
                     if (extras != null) {
-                        extras = android.support.v4.media.session.b_2.N(extras)
+                        extras = MediaSessionCompat.unparcelWithClassLoader(extras)
                     }
                     // The media URI may travel inside the extras bundle
                     var mediaUri: Uri? = if (extras != null) {
@@ -95,101 +60,30 @@ class MediaParcelCreator(val type: Int) : Parcelable.Creator<Any?> {
                     // the URI stays null when the extras lacked it.
                     if (mediaUri == null) {
                         if (sdk >= Build.VERSION_CODES.M) {
-                            mediaUri = android.support.v4.media.b_2.a(description)
+                            mediaUri = description.mediaUri
                         }
                     }
-                    val compat = MediaDescriptionCompat(
-                        android.support.v4.media.a_2.g(description),
-                        android.support.v4.media.a_2.i(description),
-                        android.support.v4.media.a_2.h(description),
-                        android.support.v4.media.a_2.c(description),
-                        android.support.v4.media.a_2.e(description),
-                        android.support.v4.media.a_2.f(description),
-                        extras,
-                        mediaUri
-                    )
-                    compat.j = description
+                    val compat = MediaDescriptionCompat.Builder()
+                        .setMediaId(description.mediaId)
+                        .setTitle(description.title)
+                        .setSubtitle(description.subtitle)
+                        .setDescription(description.description)
+                        .setIconBitmap(description.iconBitmap)
+                        .setIconUri(description.iconUri)
+                        .setExtras(extras)
+                        .setMediaUri(mediaUri)
+                        .build()
                     value = compat
                 }
                 value
             }
-            8 -> MediaMetadataCompat(parcel)
+            8 -> MediaMetadataCompat.CREATOR.createFromParcel(parcel)
             // The style int comes before the float value, matching the constructor's argument
             // order.
-            9 -> RatingCompat(parcel.readInt(), parcel.readFloat())
-            10 -> {
-                val state = x()
-                state.b = parcel.readInt()
-                state.c = parcel.readInt()
-                // Booleans travel as ints, and only exactly 1 reads as true.
-                state.d = parcel.readInt() == 1
-                state
-            }
-            11 -> {
-                val item = g0_2()
-                item.b = parcel.readInt()
-                item.c = parcel.readInt()
-                item.e = parcel.readInt() == 1
-                // readIntArray reads its own length prefix and throws if that length differs from
-                // the array size. A count of zero or less leaves d unassigned.
-                val count = parcel.readInt()
-                if (count > 0) {
-                    val gaps = IntArray(count)
-                    item.d = gaps
-                    parcel.readIntArray(gaps)
-                }
-                item
-            }
-            12 -> {
-                val state = h0_2()
-                state.b = parcel.readInt()
-                state.c = parcel.readInt()
-                // d keeps the raw count even when it is zero or negative and e is never allocated.
-                val firstCount = parcel.readInt()
-                state.d = firstCount
-                if (firstCount > 0) {
-                    val firstValues = IntArray(firstCount)
-                    state.e = firstValues
-                    parcel.readIntArray(firstValues)
-                }
-                val secondCount = parcel.readInt()
-                state.f = secondCount
-                if (secondCount > 0) {
-                    val secondValues = IntArray(secondCount)
-                    state.g = secondValues
-                    parcel.readIntArray(secondValues)
-                }
-                state.i = parcel.readInt() == 1
-                state.j = parcel.readInt() == 1
-                state.k = parcel.readInt() == 1
-                // Elements are loaded with g0_2's class loader. The cast is unchecked, so a list
-                // holding other types only fails later, when its elements are used.
-                @Suppress("UNCHECKED_CAST")
-                state.h = parcel.readArrayList(g0_2::class.java.classLoader) as List<g0_2>?
-                state
-            }
-            13 -> {
-                val receiver = c.d_2()
-                val binder: IBinder? = parcel.readStrongBinder()
-                // Reading the field initializes the stub class
-                c.c_2.f
-                var service: c.b_2? = null
-                if (binder != null) {
-                    // A binder from this same process returns its local object here. A remote
-                    // binder gets wrapped in a new proxy instead.
-                    val local: IInterface? = binder.queryLocalInterface(c.b_2.b)
-                    if (local != null && local is c.b_2) {
-                        service = local
-                    } else {
-                        val proxy = c.a_2()
-                        service = proxy
-                        proxy.e = binder
-                    }
-                }
-                // A null binder leaves b null.
-                receiver.b = service
-                receiver
-            }
+            9 -> RatingCompat.CREATOR.createFromParcel(parcel)
+            10 -> LinearLayoutManager.SavedState.CREATOR.createFromParcel(parcel)
+            12 -> StaggeredGridLayoutManager.SavedState.CREATOR.createFromParcel(parcel)
+            13 -> ResultReceiver.CREATOR.createFromParcel(parcel)
             14 -> {
                 val resultCode = parcel.readInt()
                 var data: Intent? = null
@@ -198,7 +92,7 @@ class MediaParcelCreator(val type: Int) : Parcelable.Creator<Any?> {
                 if (parcel.readInt() != 0) {
                     data = Intent.CREATOR.createFromParcel(parcel)
                 }
-                g.a_2(data, resultCode)
+                ActivityResult(resultCode, data)
             }
             15 -> {
                 // A null sender throws NullPointerException here. The fill-in Intent may be null.
@@ -206,15 +100,9 @@ class MediaParcelCreator(val type: Int) : Parcelable.Creator<Any?> {
                 val fillInIntent = parcel.readParcelable<Intent>(Intent::class.java.classLoader)
                 val flagsMask = parcel.readInt()
                 val flagsValues = parcel.readInt()
-                g.i_2(sender, fillInIntent, flagsMask, flagsValues)
+                IntentSenderRequest.Builder(sender).setFillInIntent(fillInIntent).setFlags(flagsValues, flagsMask).build()
             }
-            16 -> {
-                val state = S_2(parcel)
-                // Stored as a single byte, and any nonzero value reads as true.
-                state.b = parcel.readByte().toInt() != 0
-                state
-            }
-            else -> ParcelImpl(parcel)
+            else -> ParcelImpl.CREATOR.createFromParcel(parcel)
         }
     }
 
@@ -225,23 +113,15 @@ class MediaParcelCreator(val type: Int) : Parcelable.Creator<Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun newArray(size: Int): Array<Any?> {
         return when (type) {
-            0 -> arrayOfNulls<i_2?>(size)
-            1 -> arrayOfNulls<a0.b_2?>(size)
-            2 -> arrayOfNulls<a0.c_2?>(size)
-            3 -> arrayOfNulls<r_2?>(size)
-            4 -> arrayOfNulls<t_2?>(size)
-            5 -> arrayOfNulls<w_2?>(size)
-            6 -> arrayOfNulls<`MediaBrowserCompat$MediaItem`?>(size)
+            6 -> arrayOfNulls<MediaBrowserCompat.MediaItem?>(size)
             7 -> arrayOfNulls<MediaDescriptionCompat?>(size)
             8 -> arrayOfNulls<MediaMetadataCompat?>(size)
             9 -> arrayOfNulls<RatingCompat?>(size)
-            10 -> arrayOfNulls<x?>(size)
-            11 -> arrayOfNulls<g0_2?>(size)
-            12 -> arrayOfNulls<h0_2?>(size)
-            13 -> arrayOfNulls<c.d_2?>(size)
-            14 -> arrayOfNulls<g.a_2?>(size)
-            15 -> arrayOfNulls<g.i_2?>(size)
-            16 -> arrayOfNulls<S_2?>(size)
+            10 -> arrayOfNulls<LinearLayoutManager.SavedState?>(size)
+            12 -> arrayOfNulls<StaggeredGridLayoutManager.SavedState?>(size)
+            13 -> arrayOfNulls<ResultReceiver?>(size)
+            14 -> arrayOfNulls<ActivityResult?>(size)
+            15 -> arrayOfNulls<IntentSenderRequest?>(size)
             else -> arrayOfNulls<ParcelImpl?>(size)
         } as Array<Any?>
     }

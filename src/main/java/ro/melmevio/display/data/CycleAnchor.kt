@@ -10,7 +10,7 @@ import java.time.format.DateTimeFormatter
  * Logica „ancorei" pentru sincronizarea diaporamei: poziția în ciclul de redare,
  * relativ la momentul ancoră, și intrarea de la care se pornește.
  */
-object CycleAnchor {
+internal object CycleAnchor {
 
     /**
      * Parsează timpul ancoră (ISO 8601). Preferă offset explicit; lipsa oricărui

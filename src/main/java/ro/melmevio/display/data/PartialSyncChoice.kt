@@ -38,3 +38,10 @@ internal fun choosePartialSync(
         )
     }
 }
+
+/** Ce se redă după un sync parțial: cache-ul anterior, playlist-ul parțial sau nimic încă. */
+enum class PartialSyncChoice {
+    CACHED,
+    PARTIAL,
+    WAITING
+}

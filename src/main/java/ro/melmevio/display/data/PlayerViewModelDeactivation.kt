@@ -1,5 +1,7 @@
 package ro.melmevio.display.data
 
+import ro.melmevio.display.viewmodels.PlayerViewModel
+
 /**
  * Saving null for the playlist, its version and the screen name clears them.
  */

@@ -1,5 +1,7 @@
 package ro.melmevio.display.data
 
+import ro.melmevio.display.viewmodels.LocalMediaItem
+import ro.melmevio.display.viewmodels.PlayerViewModel
 import ro.melmevio.display.network.ClientPlaylistResponse
 
 /**

@@ -1,5 +1,6 @@
 package ro.melmevio.display.data
 
+import ro.melmevio.display.viewmodels.PlayerViewModel
 import ro.melmevio.display.network.PlaybackLog
 
 /**

@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits once for every Preferences value, including updates that leave the timestamp unchanged.
  */
 internal class UserPreferencesRepositoryResizeModeTimestampFlow(private val `$this_data`: Flow<Preferences>) :
-    Flow<Long?> {
-    override suspend fun collect(collector: FlowCollector<Long?>) {
+    Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
         `$this_data`.collect(UserPreferencesRepositoryResizeModeTimestampCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package ro.melmevio.display.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class UserPreferencesRepositoryRotationTimestampCollector(private val `$this_data`: FlowCollector<Long?>) :
+internal class UserPreferencesRepositoryRotationTimestampCollector(private val `$this_data`: FlowCollector<String?>) :
     FlowCollector<Preferences> {
     /**
      * Yields null while ROTATION_TIMESTAMP was never written; no default is substituted.

@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * same timestamp.
  */
 internal class UserPreferencesRepositoryRotationTimestampFlow(private val `$this_data`: Flow<Preferences>) :
-    Flow<Long?> {
-    override suspend fun collect(collector: FlowCollector<Long?>) {
+    Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
         `$this_data`.collect(
             UserPreferencesRepositoryRotationTimestampCollector(
                 collector

@@ -5,5 +5,5 @@ import ro.melmevio.display.network.ClientPlaylistResponse
 /**
  * Nullable: callers must handle the case where no cached playlist exists.
  */
-private suspend fun PlayerViewModel.checkScreenStatusCachedPlaylist(): ClientPlaylistResponse? =
+internal suspend fun PlayerViewModel.checkScreenStatusCachedPlaylist(): ClientPlaylistResponse? =
     repository.getCachedPlaylist()

@@ -3,5 +3,5 @@ package ro.melmevio.display.viewmodels
 import kotlinx.coroutines.flow.first
 
 // Falls back to a placeholder while no pairing code is stored.
-private suspend fun PlayerViewModel.checkScreenStatusCode1(): String =
+internal suspend fun PlayerViewModel.checkScreenStatusCode1(): String =
     repository.userPrefsRepo.pairingCodeFlow.first() ?: "----"

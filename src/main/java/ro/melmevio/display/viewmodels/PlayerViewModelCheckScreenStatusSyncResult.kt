@@ -1,7 +1,9 @@
 package ro.melmevio.display.viewmodels
 
+import ro.melmevio.display.network.ClientPlaylistResponse
+
 /**
  * Gives the sync outcome as a Result for the caller to inspect.
  */
-private suspend fun PlayerViewModel.checkScreenStatusSyncResult(): Result<Unit> =
+internal suspend fun PlayerViewModel.checkScreenStatusSyncResult(): Result<ClientPlaylistResponse> =
     repository.syncRemotePlaylistAndCacheMedia()

@@ -13,7 +13,7 @@ import ro.melmevio.display.data.ScreenNotActivatedException
 import ro.melmevio.display.data.ScreenNotFoundException
 
 @Suppress("UNUSED")
-private suspend fun PlayerViewModel.pollForActivation(scope: CoroutineScope) {
+internal suspend fun PlayerViewModel.pollForActivation(scope: CoroutineScope) {
     // Counts poll attempts; after 240 polls at 15 s (one hour), the interval rises to 60 s.
     var otherCount = 0
     // Stops once the UI leaves NeedsActivation or the scope is cancelled.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
 @Suppress("UNUSED")
-private suspend fun PlayerViewModel.runStateMachineLocked() {
+internal suspend fun PlayerViewModel.runStateMachineLocked() {
     stateMutex.withLock {
         // Cancels earlier jobs under the lock so only one state machine runs.
         stateManagementJob?.cancel()

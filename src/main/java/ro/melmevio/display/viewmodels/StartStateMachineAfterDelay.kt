@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 @Suppress("UNUSED")
-private suspend fun PlayerViewModel.startStateMachineAfterDelay(scope: CoroutineScope) {
+internal suspend fun PlayerViewModel.startStateMachineAfterDelay(scope: CoroutineScope) {
     // Skips the start if the scope was cancelled during the delay.
     delay(500L)
     if (scope.isActive) {

@@ -8,7 +8,7 @@ internal class SyncWatcher(private val viewModel: PlayerViewModel) {
         val lastSeen = Ref.ObjectRef<String?>()
         var isFirst = Ref.BooleanRef()
         isFirst.element = true
-        val repo = viewModel.repository.getUserPrefsRepo()
+        val repo = viewModel.repository.userPrefsRepo
         val flow = repo.getWorkerSyncCompletedAtFlow()
         flow.collect(SyncCollector(isFirst, lastSeen, viewModel))
     }

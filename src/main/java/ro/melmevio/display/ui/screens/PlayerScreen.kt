@@ -58,7 +58,7 @@ import org.json.JSONObject
 import ro.melmevio.display.R
 import ro.melmevio.display.data.UserPreferencesRepository
 import ro.melmevio.display.network.ConnectionStatus
-import ro.melmevio.display.ui.components.ConnectionStatusIndicator
+import ui.components.ConnectionStatusIndicator
 import ro.melmevio.display.viewmodels.LocalMediaItem
 
 @Composable
@@ -374,7 +374,7 @@ import ro.melmevio.display.viewmodels.LocalMediaItem
                         )
                         // The connection indicator is only shown in the empty state.
                         ConnectionStatusIndicator(
-                            status = connectionStatus,
+                            connectionStatus = connectionStatus,
                             modifier = Modifier
                                 .align(Alignment.TopEnd)
                                 .padding(16.dp)
@@ -920,7 +920,7 @@ fun injectElneRex(
     // The item is read through the reference, so a client created once in the factory still sees
     // the item from the latest composition.
     val item = mediaItem.get()
-    val bundle = ElneRexManager.getCurrentBundle()
+    val bundle = ElneRexManager.currentBundle
     // Injection needs a loaded bundle, a live view and an item whose elneRex is not explicitly
     // false. A null flag counts as enabled.
     if (bundle != null && item.elneRex != false && view != null) {
