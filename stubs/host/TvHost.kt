@@ -19,10 +19,12 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.PixelCopy
 import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowUiAutomation
+import org.robolectric.shadows.ShadowView
 import ro.melmevio.display.MainActivity
 import java.awt.image.BufferedImage
 import java.io.File
@@ -77,6 +80,7 @@ class TvHost {
         connectivity.setActiveNetworkInfo(ethernet)
         connectivity.setNetworkCapabilities(network(), capabilities)
 
+        println()
         host("starting MainActivity (server ${System.getProperty("melmevio.server.url")})")
         launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
 
@@ -147,7 +151,7 @@ class TvHost {
 
     /** Every window of the screen, bottom to top, drawn into one PNG. */
     private fun shot(name: String) {
-        val size = Point().also { app.getSystemService(WindowManager::class.java).defaultDisplay.getRealSize(it) }
+        val size = Point().also { app.getSystemService(WindowManager::class.java)!!.defaultDisplay.getRealSize(it) }
         val bitmap = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.BLACK)
@@ -155,7 +159,14 @@ class TvHost {
             val at = IntArray(2).also { root.getLocationOnScreen(it) }
             canvas.save()
             canvas.translate(at[0].toFloat(), at[1].toFloat())
-            root.draw(canvas)
+            if (ShadowView.useRealGraphics()) {
+                // PixelCopy renders the window as the display would (hardware bitmaps included)
+                val window = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                PixelCopy.request(root.viewRootImpl.mSurface, window, {}, Handler(Looper.getMainLooper()))
+                canvas.drawBitmap(window, 0f, 0f, null)
+            } else {
+                root.draw(canvas)
+            }
             canvas.restore()
         }
         val pixels = IntArray(size.x * size.y)
@@ -168,7 +179,7 @@ class TvHost {
         host("screen written to ${file.absolutePath}")
     }
 
-    private fun network(): Network? = app.getSystemService(ConnectivityManager::class.java).activeNetwork
+    private fun network(): Network? = app.getSystemService(ConnectivityManager::class.java)!!.activeNetwork
 
     /** The network goes away or comes back; the app's network callbacks are told, as Android tells them. */
     private fun network(up: Boolean) {

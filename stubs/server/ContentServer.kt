@@ -30,6 +30,7 @@ import java.nio.file.Files
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.TimeUnit
 
 /** One registered screen; the playlist is the operator's, as the app's own model. */
 class Screen(
@@ -44,6 +45,8 @@ class ContentServer(
     private val mediaDir: File,
     private val dataDir: File,
     private val webCleanupFile: File?,
+    /** Media bytes per second (0 = as fast as it goes), so a download takes the time a real network takes. */
+    private val throttle: Long = 0,
 ) : Dispatcher() {
 
     private val gson: Gson = Gson()
@@ -189,7 +192,10 @@ class ContentServer(
 
     // ---- media ----
 
-    private fun media(request: RecordedRequest, encodedName: String): MockResponse {
+    private fun media(request: RecordedRequest, encodedName: String): MockResponse =
+        mediaFile(request, encodedName).apply { if (throttle > 0) throttleBody(throttle, 1, TimeUnit.SECONDS) }
+
+    private fun mediaFile(request: RecordedRequest, encodedName: String): MockResponse {
         val file = File(mediaDir, URLDecoder.decode(encodedName, "UTF-8")).canonicalFile
         if (!file.path.startsWith(mediaDir.canonicalPath + File.separator) || !file.isFile) {
             return text(404, "no such media file")

@@ -4,30 +4,27 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Switch
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Button
 import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.ExperimentalTvMaterial3Api
-import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 
 /**
- * A menu row with an icon, a text and a switch. Clicking the row hands the opposite of checked to
+ * A menu row with an icon glyph, a text and a switch. Clicking the row hands the opposite of checked to
  * onCheckedChange; the switch only shows the state.
  */
 @OptIn(ExperimentalTvMaterial3Api::class)
 @Composable
 fun IconLabel(
     text: String,
-    icon: ImageVector,
+    icon: String,
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit
 ) {
@@ -42,7 +39,7 @@ fun IconLabel(
             focusedContentColor = Color.Black,
         )
     ) {
-        Icon(imageVector = icon, contentDescription = null, tint = LocalContentColor.current)
+        Text(text = icon, fontSize = 15.sp)
         Spacer(Modifier.width(12.dp))
         Text(text = text, modifier = Modifier.weight(1f), fontSize = 15.sp)
         Switch(checked = checked, onCheckedChange = null)

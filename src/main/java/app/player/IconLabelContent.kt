@@ -1,7 +1,6 @@
 package app.player
 
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
  * Arguments pass straight to IconLabel: name is the text, minHeight the icon, width the checked
@@ -9,7 +8,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  */
 fun IconLabelContent(
     name: String,
-    minHeight: ImageVector,
+    minHeight: String,
     width: Boolean,
     hasFocus: (Boolean) -> Unit): @Composable () -> Unit = {
                         IconLabel(

@@ -8,9 +8,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -79,7 +76,7 @@ object InfoScreen {
                         .background(Color(0xFF2D2D2D), RoundedCornerShape(12.dp))
                         .rotate(rotation.toFloat())
                         .padding(24.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp)
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     Text(stringResource(R.string.menu_title), color = Color.White, fontSize = 22.sp)
                     InfoLine(stringResource(R.string.pairing_title), pairingCode)
@@ -94,8 +91,8 @@ object InfoScreen {
                         onClick = { showLanguages.value = true },
                         modifier = Modifier.focusRequester(focusRequester)
                     )
-                    IconLabel(stringResource(R.string.menu_auto_relaunch), Icons.Default.Refresh, autoRelaunch, PlayerSettingToggle(viewModel, 0))
-                    IconLabel(stringResource(R.string.menu_auto_start), Icons.Default.PlayArrow, autoStart, PlayerSettingToggle(viewModel, 1))
+                    IconLabel(stringResource(R.string.menu_auto_relaunch), "🔄", autoRelaunch, PlayerSettingToggle(viewModel, 0))
+                    IconLabel(stringResource(R.string.menu_auto_start), "▶", autoStart, PlayerSettingToggle(viewModel, 1))
                     DialogButton(text = stringResource(R.string.button_exit), onClick = { onExit() }, modifier = Modifier)
                     DialogButton(text = stringResource(R.string.button_close), onClick = { onClose() }, modifier = Modifier)
                 }

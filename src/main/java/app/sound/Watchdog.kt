@@ -59,7 +59,7 @@ class Watchdog(
                     (playerState != PlayerState.BUFFERING || controller.silentTicks >= 3)
                 // Ending with repeat on is treated as expected rather than as a failure.
                 val isEndedRepeat = !controller.playOnce && playerState == PlayerState.ENDED
-                if (wantsPlay && isSilent && !isEndedRepeat) {
+                if (wantsPlay && !local.isPlaying && !isEndedRepeat) {
                     controller.silentTicks += 1
                 } else {
                     controller.silentTicks = 0

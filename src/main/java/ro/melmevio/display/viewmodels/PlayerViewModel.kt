@@ -268,14 +268,12 @@ class PlayerViewModel(
             var index = start
             while (isActive) {
                 val item = items[index]
-                if (item.type.startsWith("video/")) {
-                    // Video-urile consecutive le redă player-ul, care anunță sfârșitul secvenței.
-                    _playbackLoopId.value++
-                    _currentItem.value = item
-                    return@launch
-                }
+                val isVideo = item.type.startsWith("video/")
+                if (isVideo) _playbackLoopId.value++
                 _currentItem.value = item
                 markStarted(item)
+                // Video-urile consecutive le redă player-ul, care anunță sfârșitul secvenței.
+                if (isVideo) return@launch
                 delay(item.duration * 1000L)
                 index = (index + 1) % items.size
             }
@@ -295,7 +293,9 @@ class PlayerViewModel(
     }
 
     fun onVideoItemStarted(index: Int) {
-        markStarted(playingItems.getOrNull(index))
+        // Primul video al secvenței e deja logat de playFrom.
+        val item = playingItems.getOrNull(index)
+        if (item != activeItemForLogging) markStarted(item)
     }
 
     fun onPrimaryAudioTrackPresence(present: Boolean) {
@@ -305,16 +305,17 @@ class PlayerViewModel(
 
     // ─── Loguri de redare ────────────────────────────────────────────────────
 
+    // Log-urile rămân pe disc și pleacă la server la fiecare item pornit.
     private fun markStarted(item: LocalMediaItem?) {
         logEvent(activeItemForLogging, "END")
         activeItemForLogging = item
         logEvent(item, "START")
+        viewModelScope.launch { repository.submitPlaybackLogs() }
     }
 
     internal fun logEvent(item: LocalMediaItem?, eventType: String) {
         if (item == null) return
         persistPlaybackEvent(PlaybackLog(item.mediaId, eventType, Instant.now().toString(), currentPlaylistId))
-        viewModelScope.launch { repository.submitPlaybackLogs() }
     }
 
     // ─── WebSocket și comenzi remote ─────────────────────────────────────────
