@@ -38,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowUiAutomation
@@ -79,6 +80,8 @@ class TvHost {
         connectivity.setNetworkCallbacksEnabled(false)
         connectivity.setActiveNetworkInfo(ethernet)
         connectivity.setNetworkCapabilities(network(), capabilities)
+        // The TV's media player takes any source (Robolectric's wants each one declared first).
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
 
         println()
         host("starting MainActivity (server ${System.getProperty("melmevio.server.url")})")

@@ -68,7 +68,7 @@ fun DownloadingContent(
             .fillMaxSize()
             .background(Color.Black)
             .rotate(rotation.toFloat())
-            .padding(horizontal = 48.dp, vertical = 32.dp),
+            .padding(horizontal = 48.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -79,7 +79,7 @@ fun DownloadingContent(
             modifier = Modifier.fillMaxWidth(0.4f)
         )
 
-        Spacer(modifier = Modifier.height(40.dp))
+        Spacer(modifier = Modifier.height(24.dp))
 
         // Título de la campaña
         if (title != null && title.isNotBlank()) {
@@ -92,7 +92,7 @@ fun DownloadingContent(
                 fontWeight = FontWeight.Medium,
                 textAlign = TextAlign.Center
             )
-            Spacer(modifier = Modifier.height(32.dp))
+            Spacer(modifier = Modifier.height(16.dp))
         }
 
         // Indicador de progreso (círculo o animación)
@@ -119,7 +119,7 @@ fun DownloadingContent(
             }
         }
 
-        Spacer(modifier = Modifier.height(32.dp))
+        Spacer(modifier = Modifier.height(16.dp))
 
         // Texto de estado con animación
         AnimatedContent(

@@ -11,6 +11,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Response
@@ -131,7 +133,7 @@ class PlaylistRepository(
      * Trimite toate log-urile de pe disc; întoarce câte au fost trimise. La eșec (sau după o
      * oprire în timpul trimiterii) log-urile revin în coadă.
      */
-    suspend fun submitPlaybackLogs(): Result<Int> {
+    suspend fun submitPlaybackLogs(): Result<Int> = submitMutex.withLock {
         val key = currentScreenKey() ?: return Result.failure(IOException("Ecranul nu are cheie"))
         val logs: List<PlaybackLog> = synchronized(logsLock) {
             restoreClaimedLogs()
@@ -150,6 +152,9 @@ class PlaylistRepository(
             Result.failure(e)
         }
     }
+
+    // One submission at a time: a second one would put the batch still being sent back in the queue.
+    private val submitMutex = Mutex()
 
     /** Pune log-urile revendicate înaintea celor noi, în fișierul de așteptare. Sub [logsLock]. */
     private fun restoreClaimedLogs() {

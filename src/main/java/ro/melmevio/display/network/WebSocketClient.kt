@@ -80,6 +80,7 @@ class WebSocketClient(private val screenKey: String, private val onMessage: (Str
         _connectionState.value = WebSocketConnectionState.DISCONNECTED
     }
 
+    @Synchronized
     private fun open() {
         webSocket = client.newWebSocket(Request.Builder().url(url).build(), listener)
     }

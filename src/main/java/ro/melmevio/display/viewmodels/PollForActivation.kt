@@ -18,9 +18,13 @@ internal suspend fun PlayerViewModel.pollForActivation(scope: CoroutineScope) {
     var otherCount = 0
     // Stops once the UI leaves NeedsActivation or the scope is cancelled.
     while (scope.isActive && _uiState.value is PlayerUiState.NeedsActivation) {
+        // The first sync after activation downloads the media: its progress shows on the downloading screen.
+        val progressJob = scope.launch { checkScreenStatusProgressJob(true) }
         val result = withContext(Dispatchers.IO) {
             syncRemoteResult()
         }
+        progressJob.cancel()
+        repository._downloadProgress.value = null
         result.onSuccess {
             clearPartialSyncState()
             currentPlaylistId = it.id

@@ -300,7 +300,8 @@ import ro.melmevio.display.viewmodels.LocalMediaItem
                 .data(mediaItem.file)
                 .size(targetWidth, targetHeight)
                 .scale(resize)
-                .crossfade(true)
+                // No crossfade: it starts at the first draw, and a screenshot can be that first draw.
+                .crossfade(false)
                 .build()
             
             val imageState = rememberAsyncImagePainter(
