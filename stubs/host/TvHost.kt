@@ -10,6 +10,7 @@
  */
 package stubs.host
 
+import android.app.LocaleManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -71,6 +72,7 @@ class TvHost {
     private val shots = File(System.getProperty("tv.shots") ?: "target/tv-shots")
     private lateinit var controller: ActivityController<MainActivity>
     private var destroyed = false
+    private var appliedLocales = ""
 
     @Test
     fun run() {
@@ -111,6 +113,7 @@ class TvHost {
             throw t
         }
         tellNewNetworkCallbacks()
+        applyAppLocales()
         if (!destroyed && controller.get().isFinishing) {
             controller.pause().stop().destroy()
             destroyed = true
@@ -122,6 +125,16 @@ class TvHost {
             destroyed -> launch(started)
             else -> host("MainActivity is already running: brought to front")
         }
+    }
+
+    /** Android applies the app's chosen language (per-app locales) to its resources and recreates it. */
+    private fun applyAppLocales() {
+        val locales = app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags()
+        if (locales == appliedLocales) return
+        appliedLocales = locales
+        RuntimeEnvironment.setQualifiers(if (locales.isEmpty()) "+en" else "+" + locales.substringBefore(','))
+        if (!destroyed) controller.recreate()
+        host("app language: ${locales.ifEmpty { "default" }}")
     }
 
     private fun launch(intent: Intent) {

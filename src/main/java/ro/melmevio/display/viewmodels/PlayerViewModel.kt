@@ -370,5 +370,6 @@ class PlayerViewModel(
 
     override fun onCleared() {
         webSocketClient?.close()
+        audioController.release()
     }
 }
