@@ -112,6 +112,8 @@ class TvHost {
             Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(Thread.currentThread(), t)
             throw t
         }
+        // The display draws each frame (with legacy graphics nothing else lays out new Compose content).
+        if (!ShadowView.useRealGraphics()) WindowManagerGlobal.getInstance().windowViews.forEach { it.draw(Canvas()) }
         tellNewNetworkCallbacks()
         applyAppLocales()
         if (!destroyed && controller.get().isFinishing) {

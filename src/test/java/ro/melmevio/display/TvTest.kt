@@ -63,6 +63,8 @@ abstract class TvTest {
     fun stopTv() {
         if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
         Thread.setDefaultUncaughtExceptionHandler(crashHandler)
+        // Pending Compose frames run now: Robolectric resets the main looper between tests.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     fun start(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
