@@ -42,7 +42,7 @@ class MainActivity : AppCompatActivity() {
     val kioskHelper: UserPreferencesRepository
         get() = userPreferencesRepository
 
-    /** Set before onCreate (a test's fake) or built there by ServiceFactory's last kind. */
+    /** Built in onCreate by ServiceFactory's last kind, unless one was handed in before. */
     lateinit var appUpdateManager: AppUpdateManager
 
     val playerViewModel: PlayerViewModel by viewModels { ServiceFactory(this, 9)() as ViewModelProvider.Factory }

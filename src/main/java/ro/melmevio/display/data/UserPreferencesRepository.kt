@@ -38,10 +38,7 @@ class UserPreferencesRepository(private val context: Context) {
     val playlistNameFlow: Flow<String?> = dataStore.data.cachedPlaylistNameFlow
     val uniqueKeyFlow: Flow<String?> = ScreenUniqueKeyFlow(dataStore.data)
     val cachedPlaylistJsonFlow: Flow<String?> = CachedPlaylistJsonFlow(dataStore.data)
-    val cachedPlaylistVersionFlow: Flow<String?> = CachedPlaylistVersionFlow(dataStore.data)
     val rotationFlow: Flow<Int> = ScreenRotationFlow(dataStore.data)
-    val rotationTimestampFlow: Flow<String?> = UserPreferencesRepositoryRotationTimestampFlow(dataStore.data)
-    val resizeModeTimestampFlow: Flow<String?> = UserPreferencesRepositoryResizeModeTimestampFlow(dataStore.data)
 
     fun getResizeModeFlow(): Flow<String> = UserPreferencesRepositoryResizeModeFlow(dataStore.data)
 

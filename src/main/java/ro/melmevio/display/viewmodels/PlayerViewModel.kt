@@ -96,6 +96,7 @@ class PlayerViewModel(
     internal var currentPlaylistId: Int? = null
     internal var activeItemForLogging: LocalMediaItem? = null
     private var playingItems: List<LocalMediaItem> = emptyList()
+    private var clockOffsetMs = 0L
 
     internal var currentVisualIsVideo = false
     internal var primaryHasAudio = false
@@ -234,6 +235,8 @@ class PlayerViewModel(
 
     internal fun applyScheduleAndPlay(playlist: ClientPlaylistResponse, items: List<LocalMediaItem>) {
         audioController.applyAudioBlock(playlist.audio, playlist.timezone)
+        // Ciclul e comun tuturor ecranelor: poziția se socotește pe ceasul serverului.
+        clockOffsetMs = CycleAnchor.clockOffsetMs(playlist.serverTime, System.currentTimeMillis()) ?: 0L
         scheduleMonitorJob?.cancel()
         val start = playlist.scheduleStart?.let { Instant.parse(it) }
         val end = playlist.scheduleEnd?.let { Instant.parse(it) }
@@ -253,7 +256,7 @@ class PlayerViewModel(
     internal fun startPlaybackAnchored(items: List<LocalMediaItem>, cycle: ClientCycle?) {
         // Aceeași listă deja în redare: un resync nu o repornește.
         if (items == playingItems && _currentItem.value != null) return
-        val seconds = System.currentTimeMillis() / 1000.0
+        val seconds = (System.currentTimeMillis() + clockOffsetMs) / 1000.0
         playFrom(items, CycleAnchor.startIndex(items.map { it.cycleOffset }, PlaybackCycle.from(cycle), seconds))
     }
 
