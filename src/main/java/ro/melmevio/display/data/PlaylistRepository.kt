@@ -59,7 +59,13 @@ class PlaylistRepository(
      * [ScreenNotActivatedException] (403), [ScreenNotFoundException] (404), [PartialSyncException]
      * (fișiere eșuate tranzitoriu; cache-ul anterior rămâne) sau IOException.
      */
-    suspend fun syncRemotePlaylistAndCacheMedia(): Result<ClientPlaylistResponse> = try {
+    suspend fun syncRemotePlaylistAndCacheMedia(): Result<ClientPlaylistResponse> = syncMutex.withLock { syncLocked() }
+
+    // One sync at a time: two would download the same file into one `.part`. A sync asked for
+    // meanwhile waits, then runs, so a playlist changed in between is still fetched.
+    private val syncMutex = Mutex()
+
+    private suspend fun syncLocked(): Result<ClientPlaylistResponse> = try {
         val key = currentScreenKey() ?: throw IOException("Ecranul nu are cheie")
         val response = apiService.getPlaylist(key)
         when (response.code()) {

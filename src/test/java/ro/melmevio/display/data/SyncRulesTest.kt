@@ -1,14 +1,26 @@
 package ro.melmevio.display.data
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.ResponseBody
 import okhttp3.ResponseBody.Companion.asResponseBody
 import okhttp3.ResponseBody.Companion.toResponseBody
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,13 +30,19 @@ import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import ro.melmevio.display.network.ApiService
 import ro.melmevio.display.network.ClientAllocation
 import ro.melmevio.display.network.ClientAllocationPlaylist
 import ro.melmevio.display.network.ClientPlaylistItem
 import ro.melmevio.display.network.ClientPlaylistResponse
 
-/** PartialSyncPolicy, choosePartialSync, planMediaCache, downloadResumable and downloadWithRetry. */
+/** PartialSyncPolicy, choosePartialSync, planMediaCache, downloadResumable, downloadWithRetry and one sync at a time. */
+@RunWith(RobolectricTestRunner::class)
 class SyncRulesTest {
     @get:Rule val tmp = TemporaryFolder()
 
@@ -161,5 +179,36 @@ class SyncRulesTest {
 
     @Test fun retry_permanentSkipIsNotRetried() {
         assertEquals(Triple(DownloadOutcome.SKIPPED_PERMANENT, 1, emptyList<Long>()), retry(DownloadOutcome.SKIPPED_PERMANENT, DownloadOutcome.SUCCESS))
+    }
+
+    // ─── syncRemotePlaylistAndCacheMedia ─────────────────────────────────────
+
+    @Test fun sync_twoAtOnce_fetchTheSlowFileOnce_completeWithNoPartial() {
+        val media = ByteArray(64 * 1024) { it.toByte() }
+        val mediaGets = AtomicInteger()
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse =
+                    if (request.path!!.startsWith("/media/")) {
+                        mediaGets.incrementAndGet()
+                        MockResponse().setBody(Buffer().write(media)).throttleBody(16 * 1024L, 100, TimeUnit.MILLISECONDS)
+                    } else MockResponse().setBody("""{"id": 1, "activated": true, "items": [
+                        {"id": 1, "media_id": 5, "url": "media/clip.mp4", "type": "video/mp4", "duration": 5}]}""")
+            }
+            start()
+        }
+        val api = Retrofit.Builder().baseUrl(server.url("/")).addConverterFactory(GsonConverterFactory.create())
+            .build().create(ApiService::class.java)
+        val prefs = UserPreferencesRepository(ApplicationProvider.getApplicationContext<Context>())
+        val repo = PlaylistRepository(prefs, api, tmp.root, Gson())
+        val results = runBlocking {
+            prefs.saveUniqueKey("k")
+            List(2) { async(Dispatchers.IO) { repo.syncRemotePlaylistAndCacheMedia() } }.awaitAll()
+        }
+        server.shutdown()
+        assertTrue(results.all { it.isSuccess })
+        assertEquals(1, mediaGets.get())
+        assertEquals(media.size.toLong(), File(tmp.root, "media/5_clip.mp4").length())
+        assertFalse(File(tmp.root, "media/5_clip.mp4.part").exists())
     }
 }
