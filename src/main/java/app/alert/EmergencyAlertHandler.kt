@@ -85,14 +85,13 @@ class EmergencyAlertHandler(context: Context) {
                 // Relative audio paths are resolved against the API base address
                 val resolvedUrl: kotlin.String = if (audioUrlCursor.startsWith("http", false)) audioUrlCursor else ((apiBase.trimEnd('/') + audioUrlCursor))
                 val mp = MediaPlayer()
+                // Kept at once, so stopAudio releases it even when a call below throws.
+                this.player = mp
                 mp.setDataSource(resolvedUrl)
                 mp.setLooping(loop)
                 mp.setOnPreparedListener(AutoStartListener(mp))
                 mp.setOnErrorListener(AudioErrorListener())
                 mp.prepareAsync()
-                // The player is kept only after prepareAsync returns, so stopAudio can release it
-                // later.
-                this.player = mp
             } catch (e: Exception) {
                 Log.e("EmergencyAlertHandler", "Eroare la pornirea audio-ului", e)
             }

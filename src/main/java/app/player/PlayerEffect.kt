@@ -189,8 +189,8 @@ class PlayerEffect(
             // 8. Daca nu exista media valida
             if (mediaItems.isEmpty()) {
                 Log.w("PlayerScreen", "\u274c Nu sunt media items valide pentru redare!")
-                // The player stays in playerState but is never prepared.
-                return EmptyPlaybackResult(1)
+                // The player stays in playerState, never prepared, until the disposer releases it.
+                return PlayerDisposer(listenerRef, newPlayer, playerViewState, playerState, playingState)
             }
 
             mediaItems.size

@@ -152,7 +152,7 @@ class PlayerEventListener (
 
                 val currentIndex = player.currentMediaItemIndex
 
-                // On the last item this branch stops without calling onIndexChanged.
+                // On the last item the caller is told the last global index, as in the branch above.
                 if (player.mediaItemCount > 1 && (currentIndex < player.mediaItemCount - 1)) {
 
                     player.seekToNextMediaItem()
@@ -160,6 +160,9 @@ class PlayerEventListener (
                     // The error leaves the player idle, so the seek alone does not resume
                     // playback; prepare() is required.
                     player.prepare()
+                } else if (mediaUris.isNotEmpty()) {
+
+                    onIndexChanged(mediaUris.size + offset - 1)
                 }
             }
         }

@@ -16,7 +16,7 @@ class ReloadAction(
     ): Function0<Unit> {
     // Reload WebView
     override fun invoke() {
-        loading.value = false
+        loading.value = true
         errorMessage.value = null
         // Resetting the count gives the reloaded page three fresh retries.
         retryCount.intValue = 0

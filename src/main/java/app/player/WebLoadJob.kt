@@ -24,7 +24,7 @@ suspend fun loadWebPage(
     if (currentUrlRef.value != item.url) {
         
         // Reset states inainte de load
-        isLoadingRef.value = false
+        isLoadingRef.value = true
         loadErrorRef.value = null
         progressRef.intValue = 0
         
@@ -32,7 +32,7 @@ suspend fun loadWebPage(
         webView.settings.apply {
             // Content creator pages load without overview mode; all other URLs are zoomed out to
             // fit the page width.
-            if (item.url.endsWith("/content-creator/serve/")) {
+            if (item.url.contains("/content-creator/serve/")) {
                 // ContentCreator: fara overview mode
                 loadWithOverviewMode = false
             } else {

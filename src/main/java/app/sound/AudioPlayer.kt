@@ -345,7 +345,7 @@ class AudioPlayer(val context: Context) {
             playlistItems = emptyList()
             // Only fallback items already present in the cache are queued.
             val fallback = (soundBlock.offlineFallback?.items ?: emptyList()).filter { cacheFile(it.id).exists() }
-            val hasCachedFile = cacheDir.listFiles()?.any { it.isFile } == true
+            val hasCachedFile = cacheDir.listFiles()?.any { it.isFile && !it.name.endsWith(".part") } == true
             val mode = when {
                 fallback.isNotEmpty() -> OfflineMode.FALLBACK_PLAYLIST
                 hasCachedFile -> OfflineMode.LAST_CACHED
@@ -360,8 +360,8 @@ class AudioPlayer(val context: Context) {
                 }
 
                 OfflineMode.LAST_CACHED -> {
-                    // Cel mai recent fișier din cache.
-                    val last = cacheDir.listFiles()?.filter { it.isFile }?.maxByOrNull { it.lastModified() }
+                    // Cel mai recent fișier terminat din cache (fără descărcările `.part` neterminate).
+                    val last = cacheDir.listFiles()?.filter { it.isFile && !it.name.endsWith(".part") }?.maxByOrNull { it.lastModified() }
                     if (last != null) {
                         gains = listOf(0f)
                         curr.setMediaItems(listOf(MediaItem.fromUri(Uri.fromFile(last))))

@@ -1,6 +1,7 @@
 package app.sound
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import ro.melmevio.display.network.AudioItem
 
 /**
@@ -17,6 +18,8 @@ class CacheWarmer(
         for (item in items) {
             try {
                 controller.cacheAudio(item)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // Best-effort per fișier — nu sparge restul listei.
                 Log.w("RegioSound", "Cache fallback eșuat pentru id=${item.id}: ${e.message}")

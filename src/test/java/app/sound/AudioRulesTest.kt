@@ -4,6 +4,7 @@ import android.os.SystemClock
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
@@ -99,6 +100,15 @@ class AudioRulesTest {
     @Test fun shufflePlayOnce_singlePermutation_repeatOff() {
         assertEquals((0 until 5).toList(), load(5, shuffle = true, once = true).sorted())
         assertTrue(fake.calls.contains("setRepeatMode(${Player.REPEAT_MODE_OFF})"))
+    }
+
+    @Test fun offline_lastCachedTrack_isAFinishedDownload() {
+        ap.player = fake.player; ap.audioBlock = AudioBlock(); ap.forcedOffline = true
+        ap.cacheFile(1).writeText("whole")
+        File(ap.cacheDir, "audio_2.part").apply { writeText("ha"); setLastModified(ap.cacheFile(1).lastModified() + 60_000) }
+        ShadowLog.clear()
+        ap.loadPlaylist()
+        assertTrue(ShadowLog.getLogsForTag("AudioEngine").any { it.msg.endsWith("(audio_1).") })
     }
 
     // ─── Watchdog ────────────────────────────────────────────────────────────

@@ -157,7 +157,7 @@ import ro.melmevio.display.viewmodels.LocalMediaItem
                 <div class="alert-container">
                     <div class="alert-text">
                         <span class="scrolling-text ${if (message.length < 20) "static-text" else ""}">
-                            ${message}
+                            ${android.text.TextUtils.htmlEncode(message)}
                         </span>
                     </div>
                 </div>
@@ -479,6 +479,8 @@ import ro.melmevio.display.viewmodels.LocalMediaItem
                     lastPlayedTimestamp = System.currentTimeMillis().toInt()
                     
                     Log.d("VideoPlayer", "Creating player for video: ${currentIndex} (playlist index $playlistIndex)")
+                    // A player still loading is replaced, so it is released first.
+                    videoPlayerState?.release()
                     
                     val player = ExoPlayer.Builder(context).build().apply {
                         // Items without a local file are dropped, so positions in the player can
@@ -526,8 +528,8 @@ import ro.melmevio.display.viewmodels.LocalMediaItem
                                     }
                                 }
                                 Player.STATE_ENDED -> {
+                                    // The polling loop below calls onVideoEnded, once.
                                     Log.d("VideoPlayer", "Video completed")
-                                    onVideoEnded()
                                 }
                             }
                         }
@@ -541,6 +543,8 @@ import ro.melmevio.display.viewmodels.LocalMediaItem
             }
             onDispose { }
         }
+        // The player in use is released when the screen leaves composition.
+        DisposableEffect(Unit) { onDispose { videoPlayerState?.release() } }
         
         // Auto-advance to next video when ended
         LaunchedEffect(videoPlayerState, totalDuration) {
@@ -552,7 +556,8 @@ import ro.melmevio.display.viewmodels.LocalMediaItem
                     Log.d("VideoPlayer", "Auto-advancing. current=$currentIndex segments=${videoItems.size}")
                     // Move to the next segment regardless; ViewModel will refresh playlist
                     onVideoEnded()
-                    // Reset state to allow re-creation for next segment
+                    // Release and reset state to allow re-creation for next segment
+                    player.release()
                     videoPlayerState = null
                     // Clearing the player and the duration lets the setup effect build a fresh
                     // player the next time its keys change, because shouldCreatePlayer then holds.
@@ -677,7 +682,7 @@ import ro.melmevio.display.viewmodels.LocalMediaItem
             }
         }
         
-        // Clear cache when Composable unmounts
+        // Clear cache and destroy the WebView when Composable unmounts
         DisposableEffect(Unit) {
             onDispose {
                 try {
@@ -685,6 +690,7 @@ import ro.melmevio.display.viewmodels.LocalMediaItem
                     // files. Failures are logged and not rethrown, so leaving the screen cannot
                     // throw from here.
                     webViewRef.value?.clearCache(false)
+                    webViewRef.value?.destroy()
                 } catch (e: Exception) {
                     Log.e("WebContent", "Cache clear failed: ${e.message}")
                 }
