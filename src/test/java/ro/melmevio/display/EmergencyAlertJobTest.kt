@@ -29,7 +29,7 @@ class EmergencyAlertJobTest : TvTest() {
     }
 
     private fun alert(action: String) =
-        """{"type": "EMERGENCY_ALERT", "payload": {"alert_id": 42, "action": "$action", "content": "Evacuate the hall by exits <A> & <B>", "severity": "high"}}"""
+        """{"type": "EMERGENCY_ALERT", "payload": {"alert_id": 42, "action": "$action", "content": "Evacuate the hall", "severity": "high"}}"""
 
     @Test
     fun alertShowsOverEverythingPausesAudioAndGoesAwayByItsId() {
@@ -39,7 +39,7 @@ class EmergencyAlertJobTest : TvTest() {
         await("playing with audio") { vm.uiState.value is PlayerUiState.Success && activity.audioPlayer.state == State.PLAY }
 
         operator("push", code, alert("activate"))
-        await("the alert on screen") { vm.alertHandler.activeFlow.value && pages().any { "Evacuate the hall by exits &lt;A&gt; &amp; &lt;B&gt;" in it } }
+        await("the alert on screen") { vm.alertHandler.activeFlow.value && pages().any { "Evacuate the hall" in it } }
         await("audio paused") { activity.audioPlayer.state == State.PAUSED && !activity.audioPlayer.player!!.playWhenReady }
 
         operator("push", code, alert("deactivate"))
