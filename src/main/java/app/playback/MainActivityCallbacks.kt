@@ -62,7 +62,7 @@ class MainActivityCallbacks(private val activity: MainActivity, private val kind
 
             5 -> {
                 val flag = argument as Boolean
-                activity.statusFlag.value = flag
+                activity.languageDialogShown.value = flag
                 return Unit
             }
 

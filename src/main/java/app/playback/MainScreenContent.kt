@@ -13,6 +13,7 @@ import app.player.ScheduledScreen
 import app.player.exitConfirmationDialog
 import app.player.playerScreen
 import ro.melmevio.display.MainActivity
+import ro.melmevio.display.R
 import ro.melmevio.display.data.UserPreferencesRepository
 import ro.melmevio.display.network.ConnectionStatus
 import ro.melmevio.display.ui.screens.EmergencyAlertOverlay
@@ -56,7 +57,7 @@ class MainScreenContent(private val activity: MainActivity) : @Composable () -> 
                 is PlayerUiState.Error -> {
                     // Errors reuse the pairing screen, with a string resource in place of the
                     // pairing code.
-                    PairingScreen(stringResource(2131755176), rotation, connectionStatus)
+                    PairingScreen(stringResource(R.string.error_message), rotation, connectionStatus)
                 }
                 is PlayerUiState.OutOfSchedule -> {
                     ScheduledScreen(
@@ -97,7 +98,7 @@ class MainScreenContent(private val activity: MainActivity) : @Composable () -> 
                 modifier = Modifier.fillMaxSize(),
                 content = {
                     if (showMenu) {
-                        val prefsRepo: UserPreferencesRepository = activity.kioskHelper
+                        val prefsRepo: UserPreferencesRepository = activity.userPreferencesRepository
                         // The preference flows start as null until the repository emits, so the
                         // menu receives missing values at first.
                         InfoScreen.InfoContent(

@@ -127,11 +127,11 @@ class ServiceFactory(private val activity: MainActivity, private val kind: Int) 
             }
 
             10 -> {
-                return activity.a()
+                return activity.viewModelStore
             }
 
             11 -> {
-                return activity.e()
+                return activity.defaultViewModelCreationExtras
             }
 
             12 -> {

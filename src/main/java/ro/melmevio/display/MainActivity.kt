@@ -12,9 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.viewmodel.CreationExtras
 import app.alert.EmergencyAlertHandler
 import app.crash.CrashHandlerInstaller
 import app.playback.AutoRelaunchObserver
@@ -38,10 +36,6 @@ class MainActivity : AppCompatActivity() {
     val networkConnectivityMonitor: NetworkConnectivityMonitor by lazy { ServiceFactory(this, 3)() as NetworkConnectivityMonitor }
     val userPreferencesRepository: UserPreferencesRepository by lazy { ServiceFactory(this, 12)() as UserPreferencesRepository }
 
-    /** The menu reads the same repository. */
-    val kioskHelper: UserPreferencesRepository
-        get() = userPreferencesRepository
-
     /** Built in onCreate by ServiceFactory's last kind, unless one was handed in before. */
     lateinit var appUpdateManager: AppUpdateManager
 
@@ -54,17 +48,13 @@ class MainActivity : AppCompatActivity() {
 
     val dialogVisible: MutableState<Boolean> = mutableStateOf(false)
     val exitPromptVisible: MutableState<Boolean> = mutableStateOf(false)
-    val statusFlag: MutableState<Boolean> = mutableStateOf(false)
+    val languageDialogShown: MutableState<Boolean> = mutableStateOf(false)
 
     fun setExitPromptVisible(visible: Boolean) {
         exitPromptVisible.value = visible
     }
 
     fun isMenuVisible(): Boolean = dialogVisible.value
-
-    fun a(): ViewModelStore = viewModelStore
-
-    fun e(): CreationExtras = defaultViewModelCreationExtras
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
