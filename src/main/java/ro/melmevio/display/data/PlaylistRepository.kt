@@ -95,7 +95,7 @@ class PlaylistRepository(
         }
         if (isPartial) {
             val playable = PartialSyncPolicy.playableCount(
-                playlist, PlaylistRepositorySyncRemotePlaylistAndCacheMedia2Playable1(this)
+                playlist, HasLocalFile(this)
             )
             Log.w(TAG, "Sync parțial: ${transientFailures.element} fișier(e) eșuate, $playable itemi redabili")
             throw PartialSyncException(playlist, transientFailures.element, mediaItems(playlist).size)
@@ -128,7 +128,7 @@ class PlaylistRepository(
     fun savePlaybackLog(log: PlaybackLog) {
         synchronized(logsLock) {
             val logs: MutableList<PlaybackLog> = if (logsFile.exists()) {
-                gson.fromJson(logsFile.readText(), PlaylistRepositorySavePlaybackLog1Type1().type)
+                gson.fromJson(logsFile.readText(), MutablePlaybackLogListType().type)
             } else mutableListOf()
             logs.add(log)
             logsFile.writeText(gson.toJson(logs))
@@ -144,7 +144,7 @@ class PlaylistRepository(
         val logs: List<PlaybackLog> = synchronized(logsLock) {
             restoreClaimedLogs()
             if (!logsFile.exists() || !logsFile.renameTo(claimedLogsFile)) return Result.success(0)
-            gson.fromJson(claimedLogsFile.readText(), PlaylistRepositorySubmitPlaybackLogsType1().type)
+            gson.fromJson(claimedLogsFile.readText(), PlaybackLogListType().type)
         }
         return try {
             apiService.submitPlaybackLogs(key, logs).orThrow("playback-logs")
@@ -166,9 +166,9 @@ class PlaylistRepository(
     private fun restoreClaimedLogs() {
         if (!claimedLogsFile.exists()) return
         val logs: MutableList<PlaybackLog> =
-            gson.fromJson(claimedLogsFile.readText(), PlaylistRepositoryRestoreClaimedLogs1Type1().type)
+            gson.fromJson(claimedLogsFile.readText(), MutablePlaybackLogListType().type)
         if (logsFile.exists()) {
-            logs.addAll(gson.fromJson<MutableList<PlaybackLog>>(logsFile.readText(), PlaylistRepositoryRestoreClaimedLogs1Type1().type))
+            logs.addAll(gson.fromJson<MutableList<PlaybackLog>>(logsFile.readText(), MutablePlaybackLogListType().type))
         }
         logsFile.writeText(gson.toJson(logs))
         claimedLogsFile.delete()
@@ -190,14 +190,14 @@ class PlaylistRepository(
 
         val playlistName = playlist.name.orEmpty()
         val downloadedCount = Ref.IntRef()
-        val maxPercent = PlaylistRepositoryHandleMediaFileSyncMaxPercent1(transientFailures)
+        val maxPercent = MaxDownloadPercent(transientFailures)
         var failed = 0
         _downloadProgress.value = DownloadProgress(0, 0, totalFiles, playlistName)
         for (item in toDownload) {
-            val onProgress = PlaylistRepositoryHandleMediaFileSync3OnProgress1(
+            val onProgress = DownloadProgressPublisher(
                 downloadedCount, totalFiles, this, maxPercent, playlistName
             )
-            when (handleMediaFileSync3Outcome1(item, File(mediaDir, fileNameFor(item)), onProgress)) {
+            when (downloadMediaFile(item, File(mediaDir, fileNameFor(item)), onProgress)) {
                 DownloadOutcome.SUCCESS -> {}
                 DownloadOutcome.SKIPPED_PERMANENT -> failed++
                 DownloadOutcome.FAILED_TRANSIENT -> {
@@ -223,7 +223,7 @@ class PlaylistRepository(
                 file,
                 { range -> apiService.downloadMedia(item.url, key, range) },
                 onProgress,
-                PlaylistRepositoryDownloadFileWithProgress3()
+                DownloadStatusLogger()
             )
         }
     }

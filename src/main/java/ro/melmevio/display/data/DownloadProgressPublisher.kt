@@ -2,7 +2,7 @@ package ro.melmevio.display.data
 
 import kotlin.jvm.internal.Ref
 
-internal class PlaylistRepositoryHandleMediaFileSync3OnProgress1(
+internal class DownloadProgressPublisher(
     private val downloadedCount: Ref.IntRef,
     private val totalFiles: Int,
     private val repository: PlaylistRepository,

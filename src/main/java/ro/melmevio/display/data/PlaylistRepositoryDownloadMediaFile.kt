@@ -6,7 +6,7 @@ import ro.melmevio.display.network.ClientPlaylistItem
 /**
  * Hands the item, target file and progress callback directly to downloadFileWithProgress.
  */
-internal suspend fun PlaylistRepository.handleMediaFileSync3Outcome1(
+internal suspend fun PlaylistRepository.downloadMediaFile(
     item: ClientPlaylistItem,
     file: File,
     onProgress: (Float) -> Unit

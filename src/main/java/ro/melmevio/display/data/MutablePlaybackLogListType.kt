@@ -7,4 +7,4 @@ import ro.melmevio.display.network.PlaybackLog
  * Keeps the generic MutableList<PlaybackLog> type so Gson can read the list elements as
  * PlaybackLog.
  */
-class PlaylistRepositoryRestoreClaimedLogs1Type1 : TypeToken<MutableList<PlaybackLog>>()
+class MutablePlaybackLogListType : TypeToken<MutableList<PlaybackLog>>()

@@ -2,7 +2,7 @@ package ro.melmevio.display.data
 
 import ro.melmevio.display.network.ClientPlaylistItem
 
-internal class PlaylistRepositorySyncRemotePlaylistAndCacheMedia2Playable1(
+internal class HasLocalFile(
     private val repository: PlaylistRepository
 ) : (ClientPlaylistItem) -> Boolean {
     /**

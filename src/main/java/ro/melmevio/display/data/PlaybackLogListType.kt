@@ -6,4 +6,4 @@ import ro.melmevio.display.network.PlaybackLog
 /**
  * Keeps the generic List<PlaybackLog> type so Gson can read the list elements as PlaybackLog.
  */
-class PlaylistRepositorySubmitPlaybackLogsType1 : TypeToken<List<PlaybackLog>>()
+class PlaybackLogListType : TypeToken<List<PlaybackLog>>()

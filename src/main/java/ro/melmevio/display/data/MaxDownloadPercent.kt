@@ -2,7 +2,7 @@ package ro.melmevio.display.data
 
 import kotlin.jvm.internal.Ref
 
-internal class PlaylistRepositoryHandleMediaFileSyncMaxPercent1(
+internal class MaxDownloadPercent(
     private val transientFailures: Ref.IntRef
 ) : () -> Int {
     override fun invoke(): Int {

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Logs each message it receives as a warning under the PlaylistRepository tag.
  */
-internal class PlaylistRepositoryDownloadFileWithProgress3 : (String) -> Unit {
+internal class DownloadStatusLogger : (String) -> Unit {
     override fun invoke(it: String) {
         Log.w("PlaylistRepository", it)
     }
