@@ -123,19 +123,19 @@ class PlayerViewModel(
 
     internal suspend fun checkScreenStatus(showProgress: Boolean = true) {
         val result = coroutineScope {
-            val progressJob = launch { checkScreenStatusProgressJob(showProgress) }
-            withContext(Dispatchers.IO) { checkScreenStatusSyncResult() }.also { progressJob.cancel() }
+            val progressJob = launch { collectDownloadProgress(showProgress) }
+            withContext(Dispatchers.IO) { syncPlaylistAndMedia() }.also { progressJob.cancel() }
         }
         repository._downloadProgress.value = null
         result.onSuccess { playlist ->
             clearPartialSyncState()
             currentPlaylistId = playlist.id
-            applyScheduleAndPlay(playlist, checkScreenStatusLocalItems1(playlist))
+            applyScheduleAndPlay(playlist, syncedPlaylistLocalItems(playlist))
         }.onFailure { e ->
             when (e) {
                 is ScreenNotActivatedException -> {
                     stopPlayback()
-                    _uiState.value = PlayerUiState.NeedsActivation(checkScreenStatusCode1())
+                    _uiState.value = PlayerUiState.NeedsActivation(pairingCodeOrPlaceholder())
                     pollingJob?.cancel()
                     pollingJob = viewModelScope.launch { pollForActivation(this) }
                 }
@@ -146,13 +146,13 @@ class PlayerViewModel(
                 is PartialSyncException -> handlePartialSync(e)
                 else -> {
                     Log.w("ViewModel", "Sync eșuat, încerc playlist-ul din cache: ${e.message}")
-                    val cached = checkScreenStatusCachedPlaylist()
+                    val cached = cachedPlaylistOrNull()
                     if (cached != null) {
                         currentPlaylistId = cached.id
-                        applyScheduleAndPlay(cached, checkScreenStatusLocalItems2(cached))
+                        applyScheduleAndPlay(cached, cachedPlaylistLocalItems(cached))
                     } else if (_uiState.value !is PlayerUiState.Success && _uiState.value !is PlayerUiState.OutOfSchedule) {
                         // Nimic de redat: ecranul de împerechere, iar polling-ul reîncearcă.
-                        _uiState.value = PlayerUiState.NeedsActivation(checkScreenStatusCode2())
+                        _uiState.value = PlayerUiState.NeedsActivation(pairingCodeOrPlaceholder())
                         pollingJob?.cancel()
                         pollingJob = viewModelScope.launch { pollForActivation(this) }
                     }
@@ -166,11 +166,11 @@ class PlayerViewModel(
     internal suspend fun regenerateScreenKey() {
         val newKey = UUID.randomUUID().toString()
         val newCode = List(6) { (('A'..'Z') + ('0'..'9')).random() }.joinToString("")
-        generateAndRegisterNewKeyRegistrationResult(newKey, newCode)
+        registerScreenKey(newKey, newCode)
             .onSuccess { Log.i("ViewModel", "🔑 Ecran înregistrat, cod de împerechere $newCode") }
             .onFailure { Log.e("ViewModel", "Eroare la înregistrarea ecranului", it) }
         // Se salvează și fără înregistrare: serverul răspunde 404 și cheia se regenerează.
-        generateAndRegisterNewKeySave(newKey, newCode)
+        saveScreenKeyAndCode(newKey, newCode)
         startStateMachine()
     }
 

@@ -19,7 +19,7 @@ internal suspend fun PlayerViewModel.pollForActivation(scope: CoroutineScope) {
     // Stops once the UI leaves NeedsActivation or the scope is cancelled.
     while (scope.isActive && _uiState.value is PlayerUiState.NeedsActivation) {
         // The first sync after activation downloads the media: its progress shows on the downloading screen.
-        val progressJob = scope.launch { checkScreenStatusProgressJob(true) }
+        val progressJob = scope.launch { collectDownloadProgress(true) }
         val result = withContext(Dispatchers.IO) {
             syncRemoteResult()
         }

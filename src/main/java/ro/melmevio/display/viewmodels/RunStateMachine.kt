@@ -17,7 +17,6 @@ internal suspend fun PlayerViewModel.runStateMachine() {
         }
 
         // Sincronizează screen key cu AudioController
-        val audioController = this.audioController
         val screenKey = key.takeIf { it.isNotBlank() }
         // Assigned only when changed, avoiding redundant writes to the controller.
         if (screenKey != audioController.screenKey) {

@@ -5,7 +5,7 @@ import ro.melmevio.display.network.ClientPlaylistResponse
 /**
  * Registers key and code together and gives the outcome as a Result.
  */
-internal suspend fun PlayerViewModel.generateAndRegisterNewKeyRegistrationResult(
+internal suspend fun PlayerViewModel.registerScreenKey(
     newKey: String,
     newCode: String
 ): Result<ClientPlaylistResponse> =

@@ -5,5 +5,5 @@ import ro.melmevio.display.network.ClientPlaylistResponse
 /**
  * Cached playlists use the same mapping as fresh ones.
  */
-internal fun PlayerViewModel.checkScreenStatusLocalItems2(cachedPlaylist: ClientPlaylistResponse): List<LocalMediaItem> =
+internal fun PlayerViewModel.cachedPlaylistLocalItems(cachedPlaylist: ClientPlaylistResponse): List<LocalMediaItem> =
     mapPlaylistToLocalItems(cachedPlaylist)

@@ -5,5 +5,5 @@ import ro.melmevio.display.network.ClientPlaylistResponse
 /**
  * Nullable: callers must handle the case where no cached playlist exists.
  */
-internal suspend fun PlayerViewModel.checkScreenStatusCachedPlaylist(): ClientPlaylistResponse? =
+internal suspend fun PlayerViewModel.cachedPlaylistOrNull(): ClientPlaylistResponse? =
     repository.getCachedPlaylist()

@@ -5,5 +5,5 @@ import ro.melmevio.display.network.ClientPlaylistResponse
 /**
  * Uses the same mapper as the cached path, so results match.
  */
-internal fun PlayerViewModel.checkScreenStatusLocalItems1(playlist: ClientPlaylistResponse): List<LocalMediaItem> =
+internal fun PlayerViewModel.syncedPlaylistLocalItems(playlist: ClientPlaylistResponse): List<LocalMediaItem> =
     mapPlaylistToLocalItems(playlist)
