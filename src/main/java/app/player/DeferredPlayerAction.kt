@@ -151,20 +151,20 @@ class DeferredPlayerAction(
                     12 -> {
 
                         // cast object as registry owner instance
-                        val registryOwner = target as ComponentActivity
+                        val activity = target as ComponentActivity
 
                         // rebuild the options menu
-                        registryOwner.invalidateMenu()
+                        activity.invalidateMenu()
                     }
 
                     // cancellable task target, by default
                     else -> {
 
                         // cast target as cancellable task instance
-                        val textAnnotation = target as Job?
+                        val job = target as Job?
 
                         // cancel the task
-                        textAnnotation?.cancel(null)
+                        job?.cancel(null)
                     }
                 }
             }

@@ -88,10 +88,10 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
                 {
                     // anchorView is used without a null check here, so it must be set.
                     ListPopupWindow popupWindow = (ListPopupWindow)target;
-                    View anchor_2 = popupWindow.getAnchorView();
+                    View anchor = popupWindow.getAnchorView();
                     // The anchor must be attached and at least partly visible.
                     // Otherwise the popup is dismissed.
-                    if (anchor_2.isAttachedToWindow() && anchor_2.getGlobalVisibleRect(new Rect())) 
+                    if (anchor.isAttachedToWindow() && anchor.getGlobalVisibleRect(new Rect())) 
                     {
                         popupWindow.show();
                     } 

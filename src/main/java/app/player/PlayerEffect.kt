@@ -33,11 +33,11 @@ class PlayerEffect(
     private val playerViewState: MutableState<PlayerView?>,
     private val playingState: MutableState<Boolean>,
     private val positionState: MutableIntState,
-    private val readyFlagState: MutableState<Boolean>,
+    private val endReachedState: MutableState<Boolean>,
     private val onEnded: MainActivityCallbacks,
-    private val onError: MainActivityCallbacks,
-    private val onAdvance: MainActivityCallbacks,
-    private val lastItemIndex: MutableIntState
+    private val onVideoItemStarted: MainActivityCallbacks,
+    private val onPrimaryAudioTrackPresence: MainActivityCallbacks,
+    private val retryCountState: MutableIntState
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     /**
      * Builds or reuses one ExoPlayer for the selected playlist; returns a disposer for it, or an
@@ -103,7 +103,7 @@ class PlayerEffect(
         val resumePosition = newPlayer?.currentPosition ?: 0L
         // positionState holds an item index, not a time.
         positionState.intValue = resumeIndex
-        readyFlagState.value = false
+        endReachedState.value = false
         
         // Cleanup player-ul existent daca suntem pe pornire sau reset
         if (shouldRecreatePlayer && newPlayer != null) {
@@ -205,11 +205,11 @@ class PlayerEffect(
                 mediaUris = playlist,
                 offset = selectedPage,
                 onIndexChanged = onEnded,
-                hasEnded = readyFlagState,
-                onItemChanged = onError,
+                hasEnded = endReachedState,
+                onItemChanged = onVideoItemStarted,
                 currentIndexState = positionState,
-                onVideoTracksChanged = onAdvance,
-                retryCountState = lastItemIndex
+                onVideoTracksChanged = onPrimaryAudioTrackPresence,
+                retryCountState = retryCountState
             )
             // listenerRef carries the listener to the disposer so it is removed on dispose.
             newPlayer.addListener(listener)

@@ -14,7 +14,7 @@ suspend fun loadWebPage(
     currentUrlRef: MutableState<String?>,
     isLoadingRef: MutableState<Boolean>,
     loadErrorRef: MutableState<String?>,
-    progressRef: MutableIntState
+    retryCountRef: MutableIntState
 ) {
     // Without a WebView nothing changes and currentUrlRef keeps its old value, so a later call
     // loads the page.
@@ -26,7 +26,7 @@ suspend fun loadWebPage(
         // Reset states inainte de load
         isLoadingRef.value = true
         loadErrorRef.value = null
-        progressRef.intValue = 0
+        retryCountRef.intValue = 0
         
         // Config specific pentru fiecare tip de continut
         webView.settings.apply {

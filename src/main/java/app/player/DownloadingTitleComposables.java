@@ -3,7 +3,7 @@ package app.player;
 import androidx.compose.runtime.internal.ComposableLambda;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 
-public abstract class EmergencyAlertComposables 
+public abstract class DownloadingTitleComposables 
 {
     /**
      * Cached composable around DownloadingTitleContent. The first argument is its key and must
