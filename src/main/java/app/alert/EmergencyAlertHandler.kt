@@ -75,15 +75,14 @@ class EmergencyAlertHandler(context: Context) {
         // this alert's content.
         this._content.value = alert.content
         this._active.value = true
-        val audioUrlCursor: kotlin.String? = alert.audioUrl
+        val audioUrl: kotlin.String? = alert.audioUrl
         // Audio is optional. Failures below are logged and leave the visual alert active.
-        if (audioUrlCursor != null && audioUrlCursor.length != 0) {
+        if (audioUrl != null && audioUrl.length != 0) {
             val loop: Boolean = alert.audioLoop
             try {
                 stopAudio()
-                val apiBase: kotlin.String = RetrofitClient.baseUrl
                 // Relative audio paths are resolved against the API base address
-                val resolvedUrl: kotlin.String = if (audioUrlCursor.startsWith("http", false)) audioUrlCursor else ((apiBase.trimEnd('/') + audioUrlCursor))
+                val resolvedUrl: kotlin.String = if (audioUrl.startsWith("http", false)) audioUrl else RetrofitClient.baseUrl.trimEnd('/') + audioUrl
                 val mp = MediaPlayer()
                 // Kept at once, so stopAudio releases it even when a call below throws.
                 this.player = mp

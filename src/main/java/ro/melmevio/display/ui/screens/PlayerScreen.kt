@@ -807,8 +807,12 @@ import ro.melmevio.display.viewmodels.LocalMediaItem
                             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
                                 super.onReceivedError(view, errorCode, description, failingUrl)
                                 Log.e("WebContent", "❌ WebView error: $description (Code: $errorCode)")                                
-                                // DNS error is -6
-                                hasError.value = errorCode == -6 || errorCode == -2 || errorCode == -3 || errorCode == -5 || errorCode == -7 || errorCode == -8 || errorCode == -9 || errorCode == -10 || errorCode == -11 || errorCode == -12 || errorCode == -13 || errorCode == -14
+                                hasError.value = errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_HOST_LOOKUP ||
+                                    errorCode == WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME || errorCode == WebViewClient.ERROR_PROXY_AUTHENTICATION ||
+                                    errorCode == WebViewClient.ERROR_IO || errorCode == WebViewClient.ERROR_TIMEOUT ||
+                                    errorCode == WebViewClient.ERROR_REDIRECT_LOOP || errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME ||
+                                    errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE || errorCode == WebViewClient.ERROR_BAD_URL ||
+                                    errorCode == WebViewClient.ERROR_FILE || errorCode == WebViewClient.ERROR_FILE_NOT_FOUND
                                 hasError_descr.value = description
                                 isLoading.value = false
                             }
