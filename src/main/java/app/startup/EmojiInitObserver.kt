@@ -29,6 +29,6 @@ class EmojiInitObserver(
 
     // Pe API 28+ se folosește un Handler asincron pe looper-ul principal.
     private fun artificialDelay(at: Long, action: Runnable) =
-        (if (Build.VERSION.SDK_INT >= 28) HandlerCompat.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper()))
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) HandlerCompat.createAsync(Looper.getMainLooper()) else Handler(Looper.getMainLooper()))
             .postDelayed(action, at)
 }
